@@ -81,11 +81,11 @@ public class SMFSequence
 		
 		// start->endにループポイントとしてふさわしい区間かを調べる
 		int timer = 0;
-		SMFTrackEvent crnt = start;
+		SMFTrackEvent crnt = start.next;
 		while( crnt != null )
 		{
-			if( crnt == end )		break;												// endで発見
 			timer += crnt.deltaTime;													// カウントを進める
+			if( crnt == end )		break;												// endで発見
 			crnt = crnt.next;															// 次へ
 		}
 		if( crnt == null )			return	false;										// endが見つからず
@@ -455,7 +455,7 @@ public class SMFSequence
 		
 		for( ; trk.next != null; trk = trk.next )
 		{
-			if( trk.next.type == 0xFF2F /* End of track */ )
+			while( trk.next.type == 0xFF2F /* End of track */ )
 			{
 				SMFTrackEvent	ev_ue = trk.next;
 				if( ev_ue.next == null )			return;

@@ -162,7 +162,7 @@ public final class SMFSequencer implements IGrayBoxModule
 		_tempo		= 500000;
 		_isPlay		= false;
 		_trackPos	= null;
-		_refTime	= 0.0;
+		_refTime	= (double)_division * 1000000 / _sampleRate;
 		_evTimer	= 0;
 		_evTimerAFP	= 0;
 		_evTimerStep = 0;
@@ -344,6 +344,7 @@ public final class SMFSequencer implements IGrayBoxModule
 					ev.value0       = _trackPos.value0;
 					ev.value1       = _trackPos.value1;
 					ev.data        = _trackPos.data;
+					ev.dataSize    = _trackPos.dataSize;
 				}
 				
 				// テンポイベントを処理

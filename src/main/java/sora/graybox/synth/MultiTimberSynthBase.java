@@ -420,6 +420,7 @@ public abstract class MultiTimberSynthBase implements IGrayBoxModule{
 		if(!receiveSysEx){return;}
 		_evBuff.channel=0;
 		_evBuff.data=msg;
+		_evBuff.dataSize=msg.length;
 		_readSysExData(_evBuff);
 		// This drops the reference to the caller's array once parsing is done.
 		_evBuff.data=null;
