@@ -438,39 +438,36 @@ public abstract class MultiTimberSynthBase implements IGrayBoxModule{
 	
 	/**
 	 * Allocation walks round-robin from the last used unit in three passes: first fully idle
-	 * units, then units with a bit of 0x60 set, then units with 0x10 set. Each pass ends when it
-	 * returns to the starting index. If no unit qualifies, the note is dropped.
+	 * units, then units with a bit of 0x60 set, then units with 0x10 set. Each pass tests every
+	 * unit once, the starting index last. If no unit qualifies, the note is dropped.
 	 */
 	protected void _noteOn(MidiEvent ev){
 		VoiceUnitBase tempVU;
 		int startNton=_nton;
-		while(true){// 完全アイドル音優先
+		do{// 完全アイドル音優先
 			_nton=(_nton+1)&_ntonM;
-			if(_nton==startNton){break;}
 			tempVU=_voiceUnits[_nton];
 			if(tempVU.state!=0){continue;}
 			tempVU.startFrame=ev.offsetFrames;
 			tempVU.keyOn(ev.channel,ev.value0,ev.value1);
 			return;
-		}
-		while(true){// 消音中の待機音優先
+		}while(_nton!=startNton);
+		do{// 消音中の待機音優先
 			_nton=(_nton+1)&_ntonM;
-			if(_nton==startNton){break;}
 			tempVU=_voiceUnits[_nton];
 			if((tempVU.state&0x60)==0){continue;}
 			tempVU.startFrame=ev.offsetFrames;
 			tempVU.keyOn(ev.channel,ev.value0,ev.value1);
 			return;
-		}
-		while(true){// 待機音優先
+		}while(_nton!=startNton);
+		do{// 待機音優先
 			_nton=(_nton+1)&_ntonM;
-			if(_nton==startNton){break;}
 			tempVU=_voiceUnits[_nton];
 			if((tempVU.state&0x10)==0){continue;}
 			tempVU.startFrame=ev.offsetFrames;
 			tempVU.keyOn(ev.channel,ev.value0,ev.value1);
 			return;
-		}
+		}while(_nton!=startNton);
 	}
 	
 	protected void _keyAfterTouch(MidiEvent ev){

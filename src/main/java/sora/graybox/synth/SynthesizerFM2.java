@@ -1585,11 +1585,12 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 	protected void _noteOn(MidiEvent ev) {
 		// Voice allocation is round-robin from the last used slot. It takes a free voice first,
 		// then one that is releasing or in sound off (0x60), and last steals any held voice
-		// (0x10). If all three passes fail, the note is dropped. Each pass stops when it wraps
-		// back to the start index, so the next pass starts from the same place.
+		// (0x10). If all three passes fail, the note is dropped. Each pass tests every voice once,
+		// the start index last, so the next pass starts from the same place.
 		final VoicePart vp = voiceParts[ev.channel];
 		final int nto = _nton;
-		while ((_nton = ((_nton + 1) & _ntonM)) != nto) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM2 vu = _voiceUnitExt[_nton];
 			if (vu.state == 0) {
 				vu.startFrame = ev.offsetFrames;
@@ -1601,9 +1602,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 				}
 				return;
 			}
-		}
+		} while (_nton != nto);
 		//SEARCH RELEASE VOICE
-		while ((_nton = ((_nton + 1) & _ntonM)) != nto) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM2 vu = _voiceUnitExt[_nton];
 			if ((vu.state & 0x60) != 0) {	//RELEASE||SNDOFF
 				vu.startFrame = ev.offsetFrames;
@@ -1614,9 +1616,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 				}
 				return;
 			}
-		}
+		} while (_nton != nto);
 		//SEARCH NOTESTOP VOICE
-		while ((_nton = ((_nton + 1) & _ntonM)) != nto) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM2 vu = _voiceUnitExt[_nton];
 			if ((vu.state & 0x10) != 0) {	//ACTIVE
 				vu.startFrame = ev.offsetFrames;
@@ -1627,7 +1630,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 				}
 				return;
 			}
-		}
+		} while (_nton != nto);
 //no voice found
 	}	//_noteON
 

@@ -4047,8 +4047,9 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 		final int	k0 = _nton;
 		// Each pass walks the voices as a ring, starting after the last assigned index and
 		// wrapping with the mask _ntonM. So _voiceUnitExt.length must be _ntonM + 1, with _ntonM
-		// one less than a power of two. A pass ends when the index comes back to k0.
-		while((_nton = (_nton + 1) & _ntonM) != k0) {
+		// one less than a power of two. A pass tests every voice once, k0 last.
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM4 vp = _voiceUnitExt[_nton];
 			if(vp.state == 0) {
 			    vp.startFrame = mevp.offsetFrames;
@@ -4061,11 +4062,12 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 			    }
 				return;
 			}
-		}
+		} while(_nton != k0);
 		// This pass runs only when no voice has state 0. It takes over a voice whose state has bit
 		// 0x40 or 0x20 set. The first pass left _nton at k0, so this search starts from the same
 		// point.
-		while((_nton = (_nton + 1) & _ntonM) != k0) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM4 vp = _voiceUnitExt[_nton];
 			if((vp.state & 0x60) != 0) {
 			    vp.startFrame = mevp.offsetFrames;
@@ -4077,10 +4079,11 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 			    }
 			    return;
 			}
-		}
+		} while(_nton != k0);
 		// The last pass takes over a voice with state bit 0x10. If no voice matches, no voice is
 		// started and the note is dropped.
-		while((_nton = (_nton + 1) & _ntonM) != k0) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			final VoiceUnitFM4 vp = _voiceUnitExt[_nton];
 			if((vp.state & 0x10) != 0) {
 			    vp.startFrame = mevp.offsetFrames;
@@ -4092,7 +4095,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 			    }
 				return;
 			}
-		}
+		} while(_nton != k0);
 	}
 
 	/** SysEx データを元にボリューム、基準ピッチその他のプログラム内設定や、
@@ -4266,7 +4269,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					pp.fl = ex[ix++] & 0x7f;
 					if(ix >= ix_end) break;
 				case 0x1f:
-					pp.strc = ex[ix++] & 0x7;
+					pp.strc = ex[ix++] & 0xf;
 					if(ix >= ix_end) break;
 				case 0x20: ix++;
 					if(ix >= ix_end) break;

@@ -1118,9 +1118,10 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 		int nton0 = _nton;
 		// Three round-robin passes start from the voice after the last one used. Free voices come
 		// first, then voices in key-off or sound-off, then sounding voices are taken. Each pass
-		// stops on coming back to the start index, and if all three find nothing the note is
+		// tests every voice once, the start index last, and if all three find nothing the note is
 		// dropped.
-		while ((_nton = (_nton + 1) & _ntonM) != nton0) {
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			var vu = _voiceUnitExt[_nton];
 			if (vu.state == 0) {
 				// 空いているボイスを探す
@@ -1133,8 +1134,9 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 					vu.keyOn(me.channel, me.value0, me.value1);
 				return;
 			}
-		}
-		while ((_nton = (_nton + 1) & _ntonM) != nton0) {
+		} while (_nton != nton0);
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			var vu = _voiceUnitExt[_nton];
 			if ((vu.state & (64 | 32)) != 0) {
 				// 見つからなければキーオフ中または消音中のボイスを探す
@@ -1145,8 +1147,9 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 					vu.keyOn(me.channel, me.value0, me.value1);
 				return;
 			}
-		}
-		while ((_nton = (_nton + 1) & _ntonM) != nton0) {
+		} while (_nton != nton0);
+		do {
+			_nton = (_nton + 1) & _ntonM;
 			var vu = _voiceUnitExt[_nton];
 			if ((vu.state & 16) != 0) {
 				// それも無ければ発音中のボイスを奪う
@@ -1157,7 +1160,7 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 					vu.keyOn(me.channel, me.value0, me.value1);
 				return;
 			}
-		}
+		} while (_nton != nton0);
 	}
 
 	private SynthData _synthData = null;

@@ -867,7 +867,7 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
 
 	  for( int i = 0; i < width; i++ ) {
 	    // -1..1 maps to 1..255 with 0 at 128. Values outside -1..1 can index past _indexTable.
-	    int index = ((int)(wavedata[i]*127.0f)+128) >> shm;
+	    int index = (((int)(wavedata[i]*127.0f)+128) >> shm) << shm;
 	    tbl[i] = _indexTable[index];
 	  }
 	}
@@ -888,7 +888,7 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
 
 	public void setWaveTableValueN(int tn, int index, float value, int bits) {
 	  if(bits > 8 || bits < 1) bits = 8;
-	  waveTables[tn][index] = _indexTable[((int)(value*127.0f)+128) >> (8-bits)];
+	  waveTables[tn][index] = _indexTable[(((int)(value*127.0f)+128) >> (8-bits)) << (8-bits)];
 	}
 
 	public SampleData getSampleData(int sn) {
@@ -1007,7 +1007,8 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
       // Each pass walks the ring starting after the last voice used. The first pass looks for an
       // idle voice, the second for one releasing or in sound-off (0x20|0x40), and the third steals
       // a held one. If all three fail, the note is dropped.
-      while( (_nton=((_nton+1)&_ntonM)) != curn ) {
+      do {
+        _nton=((_nton+1)&_ntonM);
         VoiceUnitWT vu = _voiceUnitExt[_nton];
         if(vu.state == 0) {
           vu.startFrame = ev.offsetFrames;
@@ -1017,8 +1018,9 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
           else vu.keyOn(ev.channel,ev.value0,ev.value1);
           return;
         }  
-      }
-      while( (_nton=((_nton+1)&_ntonM)) != curn ) {
+      } while( _nton != curn );
+      do {
+        _nton=((_nton+1)&_ntonM);
         VoiceUnitWT vu = _voiceUnitExt[_nton];
         if( (vu.state & 0x60) != 0x0 ) {
           vu.startFrame = ev.offsetFrames;
@@ -1027,8 +1029,9 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
           else vu.keyOn(ev.channel,ev.value0,ev.value1);
           return;
         }  
-      }
-      while( (_nton=((_nton+1)&_ntonM)) != curn ) {
+      } while( _nton != curn );
+      do {
+        _nton=((_nton+1)&_ntonM);
         VoiceUnitWT vu = _voiceUnitExt[_nton];
         if( (vu.state & 0x10) != 0x0 ) {
           vu.startFrame = ev.offsetFrames;
@@ -1037,7 +1040,7 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
           else vu.keyOn(ev.channel,ev.value0,ev.value1);
           return;
         }
-      }
+      } while( _nton != curn );
 	}
 	
 	@Override protected void _readSysExData(MidiEvent ev) {

@@ -30,4 +30,17 @@ class SynthesizerFM4Test
 		assertEquals(0.0, Render.rms(off[0], Render.RATE / 2, Render.RATE), 1e-6);
 		assertEquals(0, fm4.getPolyphony());
 	}
+
+	@Test
+	void sysExSelectsAlgorithmsAbove7()
+	{
+		SynthesizerFM4 fm4 = new SynthesizerFM4();
+		fm4.initialize();
+		fm4.receiveSysEx = true;
+
+		// Preset 0, address 0x1f (structure): algorithm 12.
+		fm4.sysExMessage(new byte[] { 0x7D, 0x10, 34, 0x04, 0, 0x1f, 12, 0, (byte)0xF7 });
+
+		assertEquals(12, fm4.tonePresets[0].strc);
+	}
 }
