@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import sora.graybox.EventLog;
+import sora.graybox.Probe;
 import sora.graybox.GrayBox;
 import sora.graybox.Render;
 import sora.graybox.synth.SynthesizerFM2;
@@ -22,6 +22,129 @@ class SMFSequencerTest
 		host.attachModule(0, seq);
 		host.attachModule(1, sink);
 		return host;
+	}
+
+	// Notes 60, 62 and 64 at ticks 0, 96 and 192; the track ends at 288.
+	static final int[] THREE_NOTES = { 0, 0x90, 60, 100, 0x60, 0x90, 62, 100, 0x60, 0x90, 64, 100,
+		0x60, 0xFF, 0x2F, 0 };
+
+	static SMFSequencer sequencer(byte[] smf)
+	{
+		SMFSequencer seq = new SMFSequencer();
+		seq.setSequence(new SMFSequence(smf));
+		return seq;
+	}
+
+	/** The note-ons seen, as "note@milliseconds" at 44100 Hz. */
+	static String notes(Probe probe)
+	{
+		return notes(probe, Render.RATE);
+	}
+
+	static String notes(Probe probe, float rate)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int[] e : probe.ofType(0x90)) sb.append(e[2]).append('@').append(Math.round(e[4] * 1000 / rate)).append(' ');
+		return sb.toString().trim();
+	}
+
+	@Test
+	void playsEventsOnTheirFramesAndFollowsTempoEvents()
+	{
+		SMFSequencer seq = sequencer(Smf.file(1, 96, SMFSequenceTest.CONDUCTOR, THREE_NOTES));
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
+
+		assertTrue(seq.play());
+		Render.run(host, 3 * Render.RATE);
+
+		// 120 BPM up to tick 96, then 60 BPM.
+		assertEquals("60@0 62@500 64@1500", notes(probe));
+		assertEquals(60.0, seq.getBPM(), 1e-9);
+		assertFalse(seq.isPlay());
+		assertTrue(seq.endOfTrack());
+	}
+
+	@Test
+	void pauseResumesWhereItStoppedAndStopRewinds()
+	{
+		SMFSequencer seq = sequencer(Smf.file(0, 96, THREE_NOTES));
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
+
+		seq.play();
+		Render.run(host, 11025);
+		seq.stop(true);
+		Render.run(host, Render.RATE);
+		assertEquals("60@0", notes(probe));
+
+		probe.events.clear();
+		seq.play(true);
+		Render.run(host, 11025 + 10);
+		assertEquals("62@250", notes(probe));
+
+		probe.events.clear();
+		seq.stop();
+		seq.play(true);
+		Render.run(host, 10);
+		assertEquals("60@0", notes(probe));
+	}
+
+	@Test
+	void loopPlayRepeatsTheLoopOrTheWholeSong()
+	{
+		byte[] smf = Smf.file(0, 96, THREE_NOTES);
+		SMFSequence song = new SMFSequence(smf);
+		assertTrue(song.setLoopPoint(song.getTrack().next, song.getTrack().next.next));
+		SMFSequencer seq = new SMFSequencer();
+		seq.setSequence(song);
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
+		seq.loopPlay(true);
+		seq.play();
+		Render.run(host, 88200);
+		assertEquals("60@0 62@500 62@1000 62@1500", notes(probe));
+
+		seq = sequencer(smf);
+		probe = new Probe();
+		host = host(seq, probe);
+		seq.loopPlay(true);
+		seq.play();
+		Render.run(host, 88200 + 10);
+		assertEquals("60@0 62@500 64@1000 60@1500 62@2000", notes(probe));
+	}
+
+	@Test
+	void metaMessagesAndOutputPorts()
+	{
+		SMFSequencer seq = sequencer(Smf.file(1, 96, SMFSequenceTest.CONDUCTOR, THREE_NOTES));
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
+		seq.midiOutPorts = 0x0004;
+
+		seq.play();
+		Render.run(host, Render.RATE);
+		assertTrue(probe.ofType(0xFF51).isEmpty());
+		assertEquals(0x0004, probe.ofType(0x90).get(0)[6]);
+
+		seq.setOutputMetaMessage(true);
+		seq.play();
+		Render.run(host, Render.RATE);
+		assertEquals(2, probe.ofType(0xFF51).size());
+		assertEquals(1, probe.ofType(0xFF00).size());
+	}
+
+	@Test
+	void followsTheHostSampleRate()
+	{
+		SMFSequencer seq = sequencer(Smf.file(0, 96, THREE_NOTES));
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
+		host.setSampleRate(22050.0f);
+
+		seq.play();
+		Render.run(host, 11025 + 10);
+		assertEquals("60@0 62@500", notes(probe, 22050.0f));
 	}
 
 	@Test
@@ -47,7 +170,7 @@ class SMFSequencerTest
 	void playsOnAfterAHostReset()
 	{
 		SMFSequencer seq = new SMFSequencer();
-		EventLog log = new EventLog();
+		Probe log = new Probe();
 		GrayBox host = host(seq, log);
 		seq.setSequence(new SMFSequence(Smf.file(0, 96, NOTE_0_TO_96)));
 
