@@ -32,6 +32,51 @@ class SynthesizerFM4Test
 	}
 
 	@Test
+	void everyAlgorithmPlaysAtPitch()
+	{
+		for (int strc = 0; strc < 16; strc++) {
+			SynthesizerFM4 fm4 = new SynthesizerFM4();
+			Rig rig = new Rig(fm4);
+			TonePresetFM4 tone = fm4.tonePresets[0];
+			tone.strc = strc;
+			tone.tl_0 = tone.tl_1 = tone.tl_2 = 127;	// operator 3, the carrier in every algorithm, alone
+
+			assertEquals(440.0, Rig.pitch(rig.play(69)[0]), 3.0, "algorithm " + strc);
+		}
+	}
+
+	@Test
+	void feedbackAndLfoShapeTheSound()
+	{
+		// Algorithm 0 with operators 1 to 3 silent: full feedback turns operator 0 into noise.
+		SynthesizerFM4 fm4 = new SynthesizerFM4();
+		Rig rig = new Rig(fm4);
+		TonePresetFM4 tone = fm4.tonePresets[0];
+		tone.tl_1 = tone.tl_2 = tone.tl_3 = 127;
+		tone.fl = 0;
+		assertTrue(Rig.pitch(rig.play(69)[0]) > 2000.0);
+
+		// Algorithms 0..7 move the pitch with the LFO, 8..15 the level.
+		double[] pitch = new double[2], level = new double[2];
+		for (int i = 0; i < 2; i++) {
+			fm4 = new SynthesizerFM4();
+			rig = new Rig(fm4);
+			tone = fm4.tonePresets[0];
+			tone.strc = 8 * i;
+			tone.tl_0 = tone.tl_1 = tone.tl_2 = 127;
+			tone.lms_3 = 15;
+			tone.lfoFreq = 16000;
+			fm4.controleChange(0, 1, 127);
+			float[] out = rig.play(69)[0];
+			pitch[i] = Rig.pitch(out);
+			level[i] = Rig.rms(out);
+		}
+		assertTrue(pitch[0] > 450.0, "vibrato " + pitch[0]);
+		assertEquals(440.0, pitch[1], 3.0);
+		assertTrue(level[1] < level[0] / 2, "tremolo " + level[1]);
+	}
+
+	@Test
 	void sysExSelectsAlgorithmsAbove7()
 	{
 		SynthesizerFM4 fm4 = new SynthesizerFM4();
