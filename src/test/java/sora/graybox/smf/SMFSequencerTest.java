@@ -63,6 +63,15 @@ class SMFSequencerTest
 		assertEquals(60.0, seq.getBPM(), 1e-9);
 		assertFalse(seq.isPlay());
 		assertTrue(seq.endOfTrack());
+
+		// Without tempo events, a tempo set while playing holds.
+		seq = sequencer(Smf.file(0, 96, THREE_NOTES));
+		probe = new Probe();
+		host = host(seq, probe);
+		seq.play();
+		seq.setBPM(240.0);
+		Render.run(host, Render.RATE);
+		assertEquals("60@0 62@250 64@500", notes(probe));
 	}
 
 	@Test

@@ -4,29 +4,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import sora.graybox.GrayBox;
 import sora.graybox.Render;
-import sora.graybox.util.MidiController;
 
 class SynthesizerFM4Test
 {
 	@Test
 	void playsNote69At440HzAndIsSilentAfterNoteOff()
 	{
-		GrayBox host = new GrayBox(Render.BLOCK, Render.RATE);
-		MidiController midi = new MidiController();
 		SynthesizerFM4 fm4 = new SynthesizerFM4();
-		host.attachModule(0, midi);
-		host.attachModule(1, fm4);
-		fm4.initialize();
+		Rig rig = new Rig(fm4);
 
-		midi.noteOn(0, 69, 100);
-		float[][] on = Render.run(host, Render.RATE);
-		assertEquals(440.0, Render.pitch(on[0], 4410, Render.RATE), 3.0);
-		assertTrue(Render.rms(on[0], 4410, Render.RATE) > 0.1);
+		float[][] on = rig.play(69);
+		assertEquals(440.0, Rig.pitch(on[0]), 3.0);
+		assertTrue(Rig.rms(on[0]) > 0.1);
 
-		midi.noteOff(0, 69);
-		float[][] off = Render.run(host, Render.RATE);
+		rig.midi.noteOff(0, 69);
+		float[][] off = Render.run(rig.host, Render.RATE);
 		assertEquals(0.0, Render.rms(off[0], Render.RATE / 2, Render.RATE), 1e-6);
 		assertEquals(0, fm4.getPolyphony());
 	}
@@ -74,6 +67,21 @@ class SynthesizerFM4Test
 		assertTrue(pitch[0] > 450.0, "vibrato " + pitch[0]);
 		assertEquals(440.0, pitch[1], 3.0);
 		assertTrue(level[1] < level[0] / 2, "tremolo " + level[1]);
+	}
+
+	@Test
+	void waveFormsRoundTripAndReachTheVoices()
+	{
+		SynthesizerFM4 fm4 = new SynthesizerFM4();
+		Rig rig = new Rig(fm4);
+		float[] ramp = new float[SynthesizerFM4.WAVE_TABLE_SIZE], back = new float[ramp.length];
+		for (int i = 0; i < ramp.length; i++) ramp[i] = i / 1024.0f - 1.0f;
+		fm4.setWaveForm(7, ramp);
+		fm4.getWaveForm(7, back);
+		for (int i = 0; i < ramp.length; i++) assertEquals(ramp[i], back[i], 0.01, "entry " + i);
+
+		fm4.setWaveForm(0, new float[ramp.length]);
+		assertEquals(0.0, Rig.rms(rig.play(69)[0]));
 	}
 
 	@Test
