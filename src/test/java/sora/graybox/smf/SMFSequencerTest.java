@@ -2,20 +2,15 @@ package sora.graybox.smf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import sora.graybox.Probe;
 import sora.graybox.GrayBox;
+import sora.graybox.Probe;
 import sora.graybox.Render;
 import sora.graybox.synth.SynthesizerFM2;
 
 class SMFSequencerTest
 {
-	// Division 96, 120 BPM: one tick is 44100 / 2 / 96 = 229.6875 frames.
-	static final int[] NOTE_0_TO_96 = { 0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0 };
-
 	static GrayBox host(SMFSequencer seq, sora.graybox.IGrayBoxModule sink)
 	{
 		GrayBox host = new GrayBox(Render.BLOCK, Render.RATE);
@@ -24,7 +19,8 @@ class SMFSequencerTest
 		return host;
 	}
 
-	// Notes 60, 62 and 64 at ticks 0, 96 and 192; the track ends at 288.
+	// Notes 60, 62 and 64 at ticks 0, 96 and 192; the track ends at 288. At division 96 and
+	// 120 BPM a tick is 44100 / 2 / 96 = 229.6875 frames.
 	static final int[] THREE_NOTES = { 0, 0x90, 60, 100, 0x60, 0x90, 62, 100, 0x60, 0x90, 64, 100,
 		0x60, 0xFF, 0x2F, 0 };
 
@@ -178,17 +174,14 @@ class SMFSequencerTest
 	@Test
 	void playsOnAfterAHostReset()
 	{
-		SMFSequencer seq = new SMFSequencer();
-		Probe log = new Probe();
-		GrayBox host = host(seq, log);
-		seq.setSequence(new SMFSequence(Smf.file(0, 96, NOTE_0_TO_96)));
+		SMFSequencer seq = sequencer(Smf.file(0, 96, THREE_NOTES));
+		Probe probe = new Probe();
+		GrayBox host = host(seq, probe);
 
 		host.resetModules();
 		seq.play();
 		Render.run(host, Render.RATE);
 
-		List<int[]> offs = log.ofType(0x80);
-		assertEquals(1, offs.size());
-		assertEquals(22050, offs.get(0)[4], 2);
+		assertEquals("60@0 62@500", notes(probe));
 	}
 }
