@@ -27,10 +27,20 @@ final class Rig
 		SynthesizerPCM pcm = new SynthesizerPCM();
 		Rig[] rigs = { new Rig(new SynthesizerFM2()), new Rig(new SynthesizerFM4()), new Rig(pcm),
 			new Rig(new SynthesizerWT()) };
-		pcm.loadPCMSamples(0, sine(4400, 100.0), 1);
-		pcm.getSampleData(0).setRecPitch(441.0f);
-		pcm.getSampleData(0).resetLoopPoints(0, 4400);
+		load(pcm, sine(4400, 100.0), 1).setRecPitch(441.0f);
 		return rigs;
+	}
+
+	/** Loads a looped sample into slot 0 through the synthesizer's own call. */
+	static SampleData load(MultiTimberSynthBase s, float[] samples, int channels)
+	{
+		SampleData sd;
+		if (s instanceof SynthesizerFM2 x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
+		else if (s instanceof SynthesizerFM4 x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
+		else if (s instanceof SynthesizerPCM x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
+		else { SynthesizerWT x = (SynthesizerWT)s; x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
+		sd.resetLoopPoints(0, sd.getSampleFrames());
+		return sd;
 	}
 
 	String name()

@@ -182,24 +182,13 @@ class SynthControlTest
 
 			// Sampler presets play their sample at its own rate whatever the note.
 			s.setPartMode(0, 3);
-			load(s, Rig.sine(4400, 100.0), 1);
+			Rig.load(s, Rig.sine(4400, 100.0), 1);
 			assertEquals(441.0, Rig.pitch(rig.play(40)[0]), 3.0, rig.name() + " mono");
-			load(s, Rig.stereoSine(), 2);
+			Rig.load(s, Rig.stereoSine(), 2);
 			float[][] out = rig.play(41);
 			assertEquals(441.0, Rig.pitch(out[0]), 3.0, rig.name() + " stereo");
 			assertEquals(882.0, Rig.pitch(out[1]), 5.0, rig.name() + " stereo");
 		}
-	}
-
-	/** Loads a looped sample into slot 0 through the synthesizer's own call. */
-	static void load(MultiTimberSynthBase s, float[] samples, int channels)
-	{
-		SampleData sd;
-		if (s instanceof SynthesizerFM2 x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
-		else if (s instanceof SynthesizerFM4 x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
-		else if (s instanceof SynthesizerPCM x) { x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
-		else { SynthesizerWT x = (SynthesizerWT)s; x.loadPCMSamples(0, samples, channels); sd = x.getSampleData(0); }
-		sd.resetLoopPoints(0, sd.getSampleFrames());
 	}
 
 	@Test
