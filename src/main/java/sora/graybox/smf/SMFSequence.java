@@ -160,31 +160,38 @@ public class SMFSequence
 
 
 		// Process all MTrk chunks
-		while( bin.position < end )
+		try
 		{
-			chunkType = bin.readInt32();
-			chunkSize = bin.readInt32();
-			if( chunkSize < 0 )									return	false;
-			if( chunkSize > end - bin.position )					chunkSize = end - bin.position;
-
-			switch( chunkType )
+			while( bin.position < end )
 			{
-			case	0x4D54726B:														// MTrk
-				if( !_read_MTrk( bin, chunkSize, headEvent ) )		return	false;
-				break;
-			default:
-				bin.position += chunkSize;
-				break;
+				chunkType = bin.readInt32();
+				chunkSize = bin.readInt32();
+				if( chunkSize < 0 )									return	false;
+				if( chunkSize > end - bin.position )					chunkSize = end - bin.position;
+
+				switch( chunkType )
+				{
+				case	0x4D54726B:														// MTrk
+					if( !_read_MTrk( bin, chunkSize, headEvent ) )		return	false;
+					break;
+				default:
+					bin.position += chunkSize;
+					break;
+				}
 			}
+		}
+		catch( ArrayIndexOutOfBoundsException e )										// Data ends inside a chunk header or an event
+		{
+			return	false;
 		}
 	
 		// 正常に読み込めたらデータを格納
 		clear();
-		_track = headEvent.next;
 		if( _format != 0 )
 		{
-			_removeUnecEvents( _track );
+			_removeUnecEvents( headEvent );
 		}
+		_track = headEvent.next;
 		this.division = division;
 		
 		return	true;

@@ -59,7 +59,9 @@ class SMFSequenceTest
 		byte[] format2 = Smf.file(2, 96, NOTES);
 		byte[] smpte = Smf.file(0, 0xE728, NOTES);
 		byte[] tooShort = java.util.Arrays.copyOf(good, 16);
-		for (byte[] bad : new byte[][] { noHeader, format2, smpte, tooShort }) {
+		byte[] cutInANote = java.util.Arrays.copyOf(good, good.length - 5);
+		byte[] cutInADelta = Smf.file(0, 96, new int[] { 0, 0x90, 60, 100, 0x81 });
+		for (byte[] bad : new byte[][] { noHeader, format2, smpte, tooShort, cutInANote, cutInADelta }) {
 			SMFSequence seq = new SMFSequence();
 			assertFalse(seq.loadBytes(bad, true));
 			assertNull(seq.getTrack());
@@ -81,8 +83,9 @@ class SMFSequenceTest
 	@Test
 	void mergedTracksKeepOnlyTheLastEndOfTrack()
 	{
-		// Tracks 0 and 1 both end at tick 96; track 2 ends at tick 192.
+		// Track 0 is only an end-of-track; tracks 1 and 2 both end at tick 96; track 3 at tick 192.
 		SMFSequence seq = new SMFSequence(Smf.file(1, 96,
+			new int[] { 0, 0xFF, 0x2F, 0 },
 			new int[] { 0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x60, 0xFF, 0x2F, 0 },
 			new int[] { 0, 0x90, 60, 100, 0x60, 0xFF, 0x2F, 0 },
 			new int[] { 0, 0x90, 64, 100, 0x81, 0x40, 0x80, 64, 0, 0, 0xFF, 0x2F, 0 }));
