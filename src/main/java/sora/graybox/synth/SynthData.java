@@ -59,14 +59,15 @@ public final class SynthData {
 		float[] table = new float[257];
 
 		// Every mode keeps 1.0 at indices 0-63 and 0.0 at 192-256; only the 128 entries in between
-		// differ. Any mode other than 1 or 2 gives the sine curve.
+		// differ. Mode 1 (balance) stays at 1.0 up to the centre, 128, then falls linearly to 1/64
+		// at 191. Any mode other than 1 or 2 gives the sine curve.
 		switch (panTableMode) {
 		case 1: {
-			for (int i = 0; i < 64; i++) {
+			for (int i = 0; i < 128; i++) {
 				table[i] = 1.0f;
 			}
 
-			for (int i = 64, j = 0; i < 192; i++, j++) {
+			for (int i = 128, j = 0; i < 192; i++, j++) {
 				table[i] = 1.0f - j / 64.0f;
 			}
 
