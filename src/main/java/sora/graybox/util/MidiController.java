@@ -69,6 +69,7 @@ public class MidiController implements IGrayBoxModule
 		ev.type			= 128;	// note off
 		ev.channel		= ch;
 		ev.value0		= key;
+		ev.value1		= 0;
 
 		return;
 	}
