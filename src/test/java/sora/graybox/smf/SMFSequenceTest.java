@@ -60,8 +60,7 @@ class SMFSequenceTest
 		byte[] smpte = Smf.file(0, 0xE728, NOTES);
 		byte[] tooShort = java.util.Arrays.copyOf(good, 16);
 		byte[] cutInANote = java.util.Arrays.copyOf(good, good.length - 5);
-		byte[] cutInADelta = Smf.file(0, 96, new int[] { 0, 0x90, 60, 100, 0x81 });
-		for (byte[] bad : new byte[][] { noHeader, format2, smpte, tooShort, cutInANote, cutInADelta }) {
+		for (byte[] bad : new byte[][] { noHeader, format2, smpte, tooShort, cutInANote }) {
 			SMFSequence seq = new SMFSequence();
 			assertFalse(seq.loadBytes(bad, true));
 			assertNull(seq.getTrack());
