@@ -810,7 +810,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       _lfoTimerStep = fm.lfoFreq * lfoTimerCoef; //LFO Frequency
       // The timer restarts on every key on, so the LFO does not carry timing over from the
       // previous note.
-      _lfoTimer = 1 << 30; //Initial LFO timer
+      _lfoTimer = _LFO_TIMER_INIT_VALUE; //Initial LFO timer
       // fm.strc also indexes the 16-entry _PROC_PTRS, so it is 0..15. The initial LFO phase is
       // therefore 0 for 0..7 and 1 for 8..15.
       _lfoPhase = fm.strc >> 3;
@@ -833,7 +833,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       // Bend is centered on 8192, so 0..16383 becomes -8192..8191 and >> 13 scales it to the
       // sensitivity. Full down gives exactly -_ptBendSens. Full up falls one unit short: with
       // sensitivity 1024, (8191 * 1024) >> 13 = 1023.
-      _pgBend = (_ptBend * _ptBendSens) >> 13;
+      _pgBend = (_ptBend * _ptBendSens) >> _POW2T_OCTV_BITS;
       //Algorithm and feedback level(TL)
       process = _PROC_PTRS[fm.strc];
       _fdbk = _EG_TOTAL_LEVEL_TABLE[fm.fl];
@@ -848,7 +848,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       // right shift from _POW2T_RS_TABLE. The index must stay non-negative or the shift lookup
       // goes out of bounds. The envelope rate lookups below use the same split with
       // _EG_POW2T_RS_TABLE.
-      _pgPhaseStep_0 = _POW2_TABLE[pgPhaseIdx_0 & 0x1fff] >> _POW2T_RS_TABLE[pgPhaseIdx_0 >> 13];
+      _pgPhaseStep_0 = _POW2_TABLE[pgPhaseIdx_0 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pgPhaseIdx_0 >> _POW2T_OCTV_BITS];
       _pgPhase_0 = 0;
       //EG Phase
       int egTl_0 = fm.tl_0 + ((127 - velo) >> (7 - fm.tlVelCtrl_0)); //Attenuator by velocity
@@ -865,22 +865,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         _egCntEnvSus_0 = _egCntEnvBtm_0;
       }
       // One rate unit is 1024 index steps, eight per 8192 block, before key follow is added.
-      int eg2Idx_0 = (fm.dr_0 << 10);
+      int eg2Idx_0 = (fm.dr_0 << _EG_PRAM_OCTV_LS);
       int eg3Idx_0 = eg2Idx_0 + _EGPH_1;
-      _egCountStepDR_0 = _POW2_TABLE[eg3Idx_0 & 0x1fff] >> _EG_POW2T_RS_TABLE[eg3Idx_0 >> 13];
-      int eg1Idx_0 = (fm.rr_0 << 10);
+      _egCountStepDR_0 = _POW2_TABLE[eg3Idx_0 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_0 >> _POW2T_OCTV_BITS];
+      int eg1Idx_0 = (fm.rr_0 << _EG_PRAM_OCTV_LS);
       int eg2Idx_00 = eg1Idx_0 + _EGPH_1;
-      _egCountStepRR_0 = _POW2_TABLE[eg2Idx_00 & 0x1fff] >> _EG_POW2T_RS_TABLE[eg2Idx_00 >> 13];
+      _egCountStepRR_0 = _POW2_TABLE[eg2Idx_00 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg2Idx_00 >> _POW2T_OCTV_BITS];
       // A rate of 127 skips the attack: the operator starts on the down table at count 0. With a
       // sustain level it decays at once (state 2, gate at sustain). With sustain 0 it holds in
       // state 4 with step 0 and a gate no count reaches. Operators 2 to 4 follow the same rules.
       if (fm.ar_0 < 127) {
         _egCount_0 = 0;
         _egLevelTable_0 = _EG_LEVEL_TABLE_UP;
-        _egGate_0 = 1 << 30;
-        int eg0Idx_0 = (fm.ar_0 << 10);
+        _egGate_0 = _EG_MAX_CNT;
+        int eg0Idx_0 = (fm.ar_0 << _EG_PRAM_OCTV_LS);
         int egIdx_01 = eg0Idx_0 + _EGPH_1;
-        _egCountStep_0 = _POW2_TABLE[egIdx_01 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_01 >> 13];
+        _egCountStep_0 = _POW2_TABLE[egIdx_01 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_01 >> _POW2T_OCTV_BITS];
         _egState_0 = 1;
       } else {
         _egLevelTable_0 = _EG_LEVEL_TABLE_DW;
@@ -890,7 +890,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
           _egCountStep_0 = _egCountStepDR_0;
           _egState_0 = 2;
         } else {
-          _egGate_0 = 0x7FFFFFFF;
+          _egGate_0 = Integer.MAX_VALUE;
           _egCountStep_0 = 0;
           _egState_0 = 4;
         }
@@ -902,7 +902,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       _lfoOutPM_1 = 0; //Modifier out for PM
       _lfoOutAM_1 = 0; //Modifier out for AM
       int pgPhaseIdx_1 = _pgKey_1 + _pgBend;
-      _pgPhaseStep_1 = _POW2_TABLE[pgPhaseIdx_1 & 0x1fff] >> _POW2T_RS_TABLE[pgPhaseIdx_1 >> 13];
+      _pgPhaseStep_1 = _POW2_TABLE[pgPhaseIdx_1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pgPhaseIdx_1 >> _POW2T_OCTV_BITS];
       _pgPhase_1 = 0;
       int egTl_1 = fm.tl_1 + ((127 - velo) >> (7 - fm.tlVelCtrl_1)); //Attenuator by velocity
       if (egTl_1 > 127) {
@@ -915,19 +915,19 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_1 > _egCntEnvBtm_1) {
         _egCntEnvSus_1 = _egCntEnvBtm_1;
       }
-      int eg2Idx_1 = (fm.dr_1 << 10);
+      int eg2Idx_1 = (fm.dr_1 << _EG_PRAM_OCTV_LS);
       int eg3Idx_1 = eg2Idx_1 + _EGPH_2;
-      _egCountStepDR_1 = _POW2_TABLE[eg3Idx_1 & 0x1fff] >> _EG_POW2T_RS_TABLE[eg3Idx_1 >> 13];
-      int eg1Idx_1 = (fm.rr_1 << 10);
+      _egCountStepDR_1 = _POW2_TABLE[eg3Idx_1 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_1 >> _POW2T_OCTV_BITS];
+      int eg1Idx_1 = (fm.rr_1 << _EG_PRAM_OCTV_LS);
       int egIdx_11 = eg1Idx_1 + _EGPH_2;
-      _egCountStepRR_1 = _POW2_TABLE[egIdx_11 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_11 >> 13];
+      _egCountStepRR_1 = _POW2_TABLE[egIdx_11 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_11 >> _POW2T_OCTV_BITS];
       if (fm.ar_1 < 127) {
         _egCount_1 = 0;
         _egLevelTable_1 = _EG_LEVEL_TABLE_UP;
-        _egGate_1 = 1 << 30;
-        int eg0Idx_1 = (fm.ar_1 << 10);
+        _egGate_1 = _EG_MAX_CNT;
+        int eg0Idx_1 = (fm.ar_1 << _EG_PRAM_OCTV_LS);
         int egIdx_12 = eg0Idx_1 + _EGPH_2;
-        _egCountStep_1 = _POW2_TABLE[egIdx_12 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_12 >> 13];
+        _egCountStep_1 = _POW2_TABLE[egIdx_12 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_12 >> _POW2T_OCTV_BITS];
         _egState_1 = 1;
       } else {
         _egLevelTable_1 = _EG_LEVEL_TABLE_DW;
@@ -937,7 +937,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
           _egCountStep_1 = _egCountStepDR_1;
           _egState_1 = 2;
         } else {
-          _egGate_1 = 0x7FFFFFFF;
+          _egGate_1 = Integer.MAX_VALUE;
           _egCountStep_1 = 0;
           _egState_1 = 4;
         }
@@ -949,7 +949,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       _lfoOutPM_2 = 0; //Modifier out for PM
       _lfoOutAM_2 = 0; //Modifier out for AM
       int pgPhaseIdx_2 = _pgKey_2 + _pgBend;
-      _pgPhaseStep_2 = _POW2_TABLE[pgPhaseIdx_2 & 0x1fff] >> _POW2T_RS_TABLE[pgPhaseIdx_2 >> 13];
+      _pgPhaseStep_2 = _POW2_TABLE[pgPhaseIdx_2 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pgPhaseIdx_2 >> _POW2T_OCTV_BITS];
       _pgPhase_2 = 0;
       int egTl_2 = fm.tl_2 + ((127 - velo) >> (7 - fm.tlVelCtrl_2)); //Attenuator by velocity
       if (egTl_2 > 127) {
@@ -962,19 +962,19 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_2 > _egCntEnvBtm_2) {
         _egCntEnvSus_2 = _egCntEnvBtm_2;
       }
-      int eg2Idx_2 = (fm.dr_2 << 10);
+      int eg2Idx_2 = (fm.dr_2 << _EG_PRAM_OCTV_LS);
       int eg3Idx_2 = eg2Idx_2 + _EGPH_3;
-      _egCountStepDR_2 = _POW2_TABLE[eg3Idx_2 & 0x1fff] >> _EG_POW2T_RS_TABLE[eg3Idx_2 >> 13];
-      int eg1Idx_2 = (fm.rr_2 << 10);
+      _egCountStepDR_2 = _POW2_TABLE[eg3Idx_2 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_2 >> _POW2T_OCTV_BITS];
+      int eg1Idx_2 = (fm.rr_2 << _EG_PRAM_OCTV_LS);
       int egIdx_21 = eg1Idx_2 + _EGPH_3;
-      _egCountStepRR_2 = _POW2_TABLE[egIdx_21 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_21 >> 13];
+      _egCountStepRR_2 = _POW2_TABLE[egIdx_21 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_21 >> _POW2T_OCTV_BITS];
       if (fm.ar_2 < 127) {
         _egCount_2 = 0;
         _egLevelTable_2 = _EG_LEVEL_TABLE_UP;
-        _egGate_2 = 1 << 30;
-        int eg0Idx_2 = (fm.ar_2 << 10);
+        _egGate_2 = _EG_MAX_CNT;
+        int eg0Idx_2 = (fm.ar_2 << _EG_PRAM_OCTV_LS);
         int egIdx_22 = eg0Idx_2 + _EGPH_3;
-        _egCountStep_2 = _POW2_TABLE[egIdx_22 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_22 >> 13];
+        _egCountStep_2 = _POW2_TABLE[egIdx_22 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_22 >> _POW2T_OCTV_BITS];
         _egState_2 = 1;
       } else {
         _egLevelTable_2 = _EG_LEVEL_TABLE_DW;
@@ -984,7 +984,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
           _egCountStep_2 = _egCountStepDR_2;
           _egState_2 = 2;
         } else {
-          _egGate_2 = 0x7FFFFFFF;
+          _egGate_2 = Integer.MAX_VALUE;
           _egCountStep_2 = 0;
           _egState_2 = 4;
         }
@@ -996,7 +996,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       _lfoOutPM_3 = 0; //Modifier out for PM
       _lfoOutAM_3 = 0; //Modifier out for AM
       int pgPhaseIdx_3 = _pgKey_3 + _pgBend;
-      _pgPhaseStep_3 = _POW2_TABLE[pgPhaseIdx_3 & 0x1fff] >> _POW2T_RS_TABLE[pgPhaseIdx_3 >> 13];
+      _pgPhaseStep_3 = _POW2_TABLE[pgPhaseIdx_3 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pgPhaseIdx_3 >> _POW2T_OCTV_BITS];
       _pgPhase_3 = 0;
       int egTl_3 = fm.tl_3 + ((127 - velo) >> (7 - fm.tlVelCtrl_3)); //Attenuator by velocity
       if (egTl_3 > 127) {
@@ -1009,19 +1009,19 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_3 > _egCntEnvBtm_3) {
         _egCntEnvSus_3 = _egCntEnvBtm_3;
       }
-      int eg2Idx_3 = (fm.dr_3 << 10);
+      int eg2Idx_3 = (fm.dr_3 << _EG_PRAM_OCTV_LS);
       int eg3Idx_3 = eg2Idx_3 + _EGPH_4;
-      _egCountStepDR_3 = _POW2_TABLE[eg3Idx_3 & 0x1fff] >> _EG_POW2T_RS_TABLE[eg3Idx_3 >> 13];
-      int eg1Idx_3 = (fm.rr_3 << 10);
+      _egCountStepDR_3 = _POW2_TABLE[eg3Idx_3 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_3 >> _POW2T_OCTV_BITS];
+      int eg1Idx_3 = (fm.rr_3 << _EG_PRAM_OCTV_LS);
       int egIdx_31 = eg1Idx_3 + _EGPH_4;
-      _egCountStepRR_3 = _POW2_TABLE[egIdx_31 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_31 >> 13];
+      _egCountStepRR_3 = _POW2_TABLE[egIdx_31 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_31 >> _POW2T_OCTV_BITS];
       if (fm.ar_3 < 127) {
         _egCount_3 = 0;
         _egLevelTable_3 = _EG_LEVEL_TABLE_UP;
-        _egGate_3 = 1 << 30;
-        int eg0Idx_3 = (fm.ar_3 << 10);
+        _egGate_3 = _EG_MAX_CNT;
+        int eg0Idx_3 = (fm.ar_3 << _EG_PRAM_OCTV_LS);
         int egIdx_32 = eg0Idx_3 + _EGPH_4;
-        _egCountStep_3 = _POW2_TABLE[egIdx_32 & 0x1fff] >> _EG_POW2T_RS_TABLE[egIdx_32 >> 13];
+        _egCountStep_3 = _POW2_TABLE[egIdx_32 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_32 >> _POW2T_OCTV_BITS];
         _egState_3 = 1;
       } else {
         _egLevelTable_3 = _EG_LEVEL_TABLE_DW;
@@ -1031,7 +1031,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
           _egCountStep_3 = _egCountStepDR_3;
           _egState_3 = 2;
         } else {
-          _egGate_3 = 0x7FFFFFFF;
+          _egGate_3 = Integer.MAX_VALUE;
           _egCountStep_3 = 0;
           _egState_3 = 4;
         }
@@ -1108,26 +1108,26 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         // pick a right shift, so every 8192 added to pmIdx moves one step in
                         // _POW2T_RS_TABLE. pmIdx must stay non-negative and inside that table, or
                         // the lookup throws.
-                        _pgPhaseStep_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                        _pgPhaseStep_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                         pmIdx = _lfoWaveTable[_lfoPhase];
                         _lfoOutPM_1 = (pmIdx * _lfoMod_1) >> 11;
                         pmIdx = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                        _pgPhaseStep_1 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                        _pgPhaseStep_1 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                         pmIdx = _lfoWaveTable[_lfoPhase];
                         _lfoOutPM_2 = (pmIdx * _lfoMod_2) >> 11;
                         pmIdx = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                        _pgPhaseStep_2 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                        _pgPhaseStep_2 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                         pmIdx = _lfoWaveTable[_lfoPhase];
                         _lfoOutPM_3 = (pmIdx * _lfoMod_3) >> 11;
                         pmIdx = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                        _pgPhaseStep_3 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                        _pgPhaseStep_3 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                     // Steps of 2 masked to 0xff give 128 LFO updates per cycle over a 256-entry
                     // wave table.
-                    _lfoPhase = (_lfoPhase + 2) & 0xff;
+                    _lfoPhase = (_lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
                     // Adding keeps the remainder, so updates come every 0x40000000 / _lfoTimerStep
                     // frames on average; a step of 0x01000000 updates every 64 frames. With
                     // _lfoTimer starting at 0, the first frame always updates.
-                    _lfoTimer += 0x40000000;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                     float sample = 0;
                     if ((state & 1) != 0) {
@@ -1141,7 +1141,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 // voice ends, returning before startFrame is stored.
                                 if ((state & 0xe) != 0) {
                                     state &= 0xfe;
-                                    _egCount_0 = 0x3fffffff;
+                                    _egCount_0 = _EG_MAX_CNT - 1;
                                 }
                                 else {
                                     killProcess();
@@ -1152,14 +1152,14 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         // _egCount >> 18 maps the counter onto the level table: counts below the
                         // 0x40000000 attack gate give indices up to 4095, and the parked value
                         // 0x3fffffff gives 4095.
-                        int pmIdx = egLevelTable_0[_egCount_0 >> 18] + _egTLv_0;
+                        int pmIdx = egLevelTable_0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
                         //  Operator 0 modulates itself through the feedback amount.
                         int xyIdx = _fdbk;
-                        xyIdx += waveTable_0[_pgPhase_0 >> 16];
+                        xyIdx += waveTable_0[_pgPhase_0 >> _PG_PHASE_FP];
                         // The _LOG2V_TABLE_I value shifts the read position in wave-table steps;
                         // the 0x7ff mask wraps it into the same 2048-entry range that _pgPhase_0
                         // >> 16 spans.
-                        xyIdx = waveTable_0[((_pgPhase_0 >> 16) + outLog2I[xyIdx]) & 0x7ff];
+                        xyIdx = waveTable_0[((_pgPhase_0 >> _PG_PHASE_FP) + outLog2I[xyIdx]) & _WAVE_TABLE_MASK];
                         // The wave table yields an index into _LOG2V_TABLE; envelope and total
                         // level are added to that index, so level changes act on the lookup, not
                         // on the float sample.
@@ -1167,7 +1167,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         _egCount_0 += _egCountStep_0;
                         _pgPhase_0 += _pgPhaseStep_0;
                         // A 27-bit phase gives 0..2047 after >> 16, one wave-table cycle.
-                        _pgPhase_0 &= 0x7ffffff;
+                        _pgPhase_0 &= _PG_PHASE_MASK;
                     }
                     
                     if ((state & 2) != 0) {
@@ -1178,7 +1178,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             else {
                                 if ((state & 0xd) != 0) {
                                     state &= 0xfd;
-                                    _egCount_1 = 0x3fffffff;
+                                    _egCount_1 = _EG_MAX_CNT - 1;
                                 }
                                 else {
                                     killProcess();
@@ -1186,13 +1186,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 }
                             }
                         }
-                        int pmIdx = egLevelTable_1[_egCount_1 >> 18] + _egTLv_1;
-                        int xyIdx = _pgPhase_1 >> 16;
+                        int pmIdx = egLevelTable_1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1;
+                        int xyIdx = _pgPhase_1 >> _PG_PHASE_FP;
                         xyIdx = waveTable_1[xyIdx];
                         sample += outLog2V[xyIdx + pmIdx];
                         _egCount_1 += _egCountStep_1;
                         _pgPhase_1 += _pgPhaseStep_1;
-                        _pgPhase_1 &= 0x7ffffff;
+                        _pgPhase_1 &= _PG_PHASE_MASK;
                     }
                     
                     if ((state & 4) != 0) {
@@ -1203,7 +1203,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             else {
                                 if ((state & 0xb) != 0) {
                                     state &= 0xfb;
-                                    _egCount_2 = 0x3fffffff;
+                                    _egCount_2 = _EG_MAX_CNT - 1;
                                 }
                                 else {
                                     killProcess();
@@ -1211,13 +1211,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 }
                             }
                         }
-                        int pmIdx = egLevelTable_2[_egCount_2 >> 18] + _egTLv_2;
-                        int xyIdx = _pgPhase_2 >> 16;
+                        int pmIdx = egLevelTable_2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2;
+                        int xyIdx = _pgPhase_2 >> _PG_PHASE_FP;
                         xyIdx = waveTable_2[xyIdx];
                         sample += outLog2V[xyIdx + pmIdx];
                         _egCount_2 += _egCountStep_2;
                         _pgPhase_2 += _pgPhaseStep_2;
-                        _pgPhase_2 &= 0x7ffffff;
+                        _pgPhase_2 &= _PG_PHASE_MASK;
                     }
                     
                     if ((state & 8) != 0) {
@@ -1228,7 +1228,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             else {
                                 if ((state & 0x7) != 0) {
                                     state &= 0xf7;
-                                    _egCount_3 = 0x3fffffff;
+                                    _egCount_3 = _EG_MAX_CNT - 1;
                                 }
                                 else {
                                     killProcess();
@@ -1236,13 +1236,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 }
                             }
                         }
-                        int pmIdx = egLevelTable_3[_egCount_3 >> 18] + _egTLv_3;
-                        int xyIdx = _pgPhase_3 >> 16;
+                        int pmIdx = egLevelTable_3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3;
+                        int xyIdx = _pgPhase_3 >> _PG_PHASE_FP;
                         xyIdx = waveTable_3[xyIdx];
                         sample += outLog2V[xyIdx + pmIdx];
                         _egCount_3 += _egCountStep_3;
                         _pgPhase_3 += _pgPhaseStep_3;
-                        _pgPhase_3 &= 0x7ffffff;
+                        _pgPhase_3 &= _PG_PHASE_MASK;
                     }
                 
                 // Adds into the buffers, so the caller must clear them, and several voices can mix
@@ -1293,12 +1293,12 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     // Pitch bend is centred at 8192; 12288 gives +4096, and >> 13 then yields half
                     // of _ptBendSens.
                     _ptBend = part.pitchBend - 8192;
-                _pgBend = ((_ptBend * _ptBendSens) >> 13);
+                _pgBend = ((_ptBend * _ptBendSens) >> _POW2T_OCTV_BITS);
                 // octv 8 and tune 8192 are the zero points; octv 9 adds 8192, one step of the
                 // shift table.
-                _pgKey_0 = ((prst.octv - 8) << 13) + (prst.tune - 8192) + sdat.pgSample + pgSamplePow2tIdx;
+                _pgKey_0 = ((prst.octv - 8) << _POW2T_OCTV_BITS) + (prst.tune - 8192) + sdat.pgSample + pgSamplePow2tIdx;
                     int pmIdx = _pgKey_0 + _pgBend;
-                    _pgPhaseStep_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                    _pgPhaseStep_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                     _pgPhase_0 = sdat.plbkS;
                     _pgPhaseAFP = 0;
                 _egTLv_0 = _EG_TOTAL_LEVEL_TABLE[prst.tl];
@@ -1311,18 +1311,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     _egCntEnvSus_0 = _egCntEnvBtm_0;
                 }
                 // Each rate unit adds 1024, so 8 units equal one shift step of _EG_POW2T_RS_TABLE.
-                pmIdx = (prst.dr << 10) + egPow2tIdx;
-                _egCountStepDR_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _EG_POW2T_RS_TABLE[pmIdx >> 13];
-                pmIdx = (prst.rr << 10) + egPow2tIdx;
-                _egCountStepRR_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _EG_POW2T_RS_TABLE[pmIdx >> 13];
+                pmIdx = (prst.dr << _EG_PRAM_OCTV_LS) + egPow2tIdx;
+                _egCountStepDR_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
+                pmIdx = (prst.rr << _EG_PRAM_OCTV_LS) + egPow2tIdx;
+                _egCountStepRR_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                 // Rates below 127 start with an attack from count 0 up to 0x40000000; 127 skips
                 // the attack.
                 if (prst.ar < 127) {
                     _egCount_0 = 0;
                     _egLevelTable_0 = _EG_LEVEL_TABLE_UP;
-                    _egGate_0 = 0x40000000;
-                    pmIdx = (prst.ar << 10) + egPow2tIdx;
-                    _egCountStep_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _EG_POW2T_RS_TABLE[pmIdx >> 13];
+                    _egGate_0 = _EG_MAX_CNT;
+                    pmIdx = (prst.ar << _EG_PRAM_OCTV_LS) + egPow2tIdx;
+                    _egCountStep_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
                     _egState_0 = 1;
                 }
                 else {
@@ -1336,7 +1336,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         _egState_0 = 2;
                     }
                     else {
-                        _egGate_0 = 0x7fffffff;
+                        _egGate_0 = Integer.MAX_VALUE;
                         _egCountStep_0 = 0;
                         _egState_0 = 4;
                     }
@@ -1359,22 +1359,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         @Override
         void updPartBendSens(final int bend) {
             _ptBendSens = _POW2T_KEY_TABLE[bend];
-            _pgBend = ((_ptBend * _ptBendSens) >> 13);
+            _pgBend = ((_ptBend * _ptBendSens) >> _POW2T_OCTV_BITS);
             if ((state & 1) != 0) {
                 int pmIdx = _pgKey_0 + _pgBend + _lfoOutPM_0;
-                _pgPhaseStep_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 2) != 0) {
                 int pmIdx = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                _pgPhaseStep_1 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_1 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 4) != 0) {
                 int pmIdx = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                _pgPhaseStep_2 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_2 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 8) != 0) {
                 int pmIdx = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                _pgPhaseStep_3 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_3 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
         }
 
@@ -1384,22 +1384,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         @Override
         void updPartPitchBend(final int bend) {
             _ptBend = bend - 8192;
-            _pgBend = ((_ptBend * _ptBendSens) >> 13);
+            _pgBend = ((_ptBend * _ptBendSens) >> _POW2T_OCTV_BITS);
             if ((state & 1) != 0) {
                 int pmIdx = _pgKey_0 + _pgBend + _lfoOutPM_0;
-                _pgPhaseStep_0 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_0 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 2) != 0) {
                 int pmIdx = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                _pgPhaseStep_1 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_1 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 4) != 0) {
                 int pmIdx = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                _pgPhaseStep_2 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_2 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
             if ((state & 8) != 0) {
                 int pmIdx = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                _pgPhaseStep_3 = _POW2_TABLE[pmIdx & 0x1fff] >> _POW2T_RS_TABLE[pmIdx >> 13];
+                _pgPhaseStep_3 = _POW2_TABLE[pmIdx & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[pmIdx >> _POW2T_OCTV_BITS];
             }
         }
 
@@ -1448,29 +1448,29 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         // _POW2T_RS_TABLE. k1 must stay non-negative and within that table's
                         // length. For example, k1 = 0x4123 uses _POW2_TABLE[0x0123] shifted by
                         // _POW2T_RS_TABLE[2].
-                        _pgPhaseStep_0 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_0 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_1 = (x * _lfoMod_1) >> 11;
                         int k1 = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                        _pgPhaseStep_1 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_1 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_2 = (x * _lfoMod_2) >> 11;
                         int k1 = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                        _pgPhaseStep_2 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_2 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_3 = (x * _lfoMod_3) >> 11;
                         int k1 = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                        _pgPhaseStep_3 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_3 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     // The phase steps by 2 through 256 entries, giving 128 ticks per LFO cycle.
-                    _lfoPhase = (_lfoPhase + 2) & 255;
+                    _lfoPhase = (_lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
                     // _lfoTimer is a countdown in units of 1<<30 per tick. With _lfoTimerStep =
                     // 1<<24, a tick happens every 64 samples, so one LFO cycle spans 128 × 64 =
                     // 8192 samples.
-                    _lfoTimer += (1 << 30);
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 //O0
                 int oF = 0;
@@ -1485,7 +1485,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfe;
-                                _egCount_0 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_0 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             // The envelope stage may have changed tables, so the cached reference
@@ -1495,18 +1495,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     }
                     // _egCount >> 18 maps the 30-bit counter to indices 0..4095. The (1<<30)-1 end
                     // value lands on index 4095, so each level table needs 4096 entries.
-                    int G = T0[_egCount_0 >> 18] + _egTLv_0;
-                    int kG = _pgPhase_0 >> 16;
+                    int G = T0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
+                    int kG = _pgPhase_0 >> _PG_PHASE_FP;
                     // Precedence matters here: + binds tighter than &, so this reads (kG +
                     // feedback) & 2047 and wraps the shifted index into the 2048-entry wave table.
                     // The inner lookup is O0's own output at the current phase, offset by _fdbk
                     // and not by the envelope, and it is used as a phase offset for O0 itself.
-                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & 2047] + G]);
+                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & _WAVE_TABLE_MASK] + G]);
                     //EG,PGステップ
                     _egCount_0 += _egCountStep_0;
                     // The phase keeps 27 bits, and >> 16 yields table index 0..2047. A step of
                     // 1<<16 advances one entry per sample, so 2048 samples make one cycle.
-                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & 0x07ff_ffff;
+                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
 
                 //O1
@@ -1520,20 +1520,20 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfd;
-                                _egCount_1 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_1 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T1 = _egLevelTable_1;
                         }
                     }
-                    int G = T1[_egCount_1 >> 18] + _egTLv_1;
-                    int kG = _pgPhase_1 >> 16;
+                    int G = T1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1;
+                    int kG = _pgPhase_1 >> _PG_PHASE_FP;
                     // The gain G is added to the wave value before the single LOGV lookup. LOGV's
                     // length must cover the largest wave value plus the largest G.
-                    sigF = LOGV[W1[oF_1 + kG & 2047] + G];
+                    sigF = LOGV[W1[oF_1 + kG & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_1 += _egCountStep_1;
-                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & 0x07ff_ffff;
+                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
 
                 //O2
@@ -1545,17 +1545,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfb;
-                                _egCount_2 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_2 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T2 = _egLevelTable_2;
                         }
                     }
-                    int G = T2[_egCount_2 >> 18] + _egTLv_2;
-                    sigF += LOGV[W2[_pgPhase_2 >> 16] + G];
+                    int G = T2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2;
+                    sigF += LOGV[W2[_pgPhase_2 >> _PG_PHASE_FP] + G];
                     //EG,PGステップ
                     _egCount_2 += _egCountStep_2;
-                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & 0x07ff_ffff;
+                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
 
                 //O3
@@ -1567,17 +1567,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xf7;
-                                _egCount_3 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_3 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T3 = _egLevelTable_3;
                         }
                     }
-                    int G = T3[_egCount_3 >> 18] + _egTLv_3;
-                    sigF += LOGV[W3[_pgPhase_3 >> 16] + G];
+                    int G = T3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3;
+                    sigF += LOGV[W3[_pgPhase_3 >> _PG_PHASE_FP] + G];
                     //EG,PGステップ
                     _egCount_3 += _egCountStep_3;
-                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & 0x07ff_ffff;
+                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
                 // Output is added, not stored. Callers must clear the buffers before the first
                 // voice renders.
@@ -1615,25 +1615,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     {
                         _lfoOutPM_0 = (x * _lfoMod_0) >> 11;
                         int k1 = _pgKey_0 + _pgBend + _lfoOutPM_0;
-                        _pgPhaseStep_0 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_0 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_1 = (x * _lfoMod_1) >> 11;
                         int k1 = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                        _pgPhaseStep_1 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_1 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_2 = (x * _lfoMod_2) >> 11;
                         int k1 = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                        _pgPhaseStep_2 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_2 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_3 = (x * _lfoMod_3) >> 11;
                         int k1 = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                        _pgPhaseStep_3 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_3 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
-                    _lfoPhase = (_lfoPhase + 2) & 255;
-                    _lfoTimer += (1 << 30);
+                    _lfoPhase = (_lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 //O0
                 int oF = 0;
@@ -1645,18 +1645,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfe;
-                                _egCount_0 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_0 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T0 = _egLevelTable_0;
                         }
                     }
-                    int G = T0[_egCount_0 >> 18] + _egTLv_0;
-                    int kG = _pgPhase_0 >> 16;
-                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & 2047] + G]);
+                    int G = T0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
+                    int kG = _pgPhase_0 >> _PG_PHASE_FP;
+                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & _WAVE_TABLE_MASK] + G]);
                     //EG,PGステップ
                     _egCount_0 += _egCountStep_0;
-                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & 0x07ff_ffff;
+                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
 
                 //O1
@@ -1669,18 +1669,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfd;
-                                _egCount_1 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_1 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T1 = _egLevelTable_1;
                         }
                     }
-                    int G = T1[_egCount_1 >> 18] + _egTLv_1;
+                    int G = T1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1;
                     // When O0 is stopped, oF stays 0 and every carrier runs unmodulated.
-                    sigF = LOGV[W1[oF + (_pgPhase_1 >> 16) & 2047] + G];
+                    sigF = LOGV[W1[oF + (_pgPhase_1 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_1 += _egCountStep_1;
-                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & 0x07ff_ffff;
+                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
 
                 //O2
@@ -1692,17 +1692,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfb;
-                                _egCount_2 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_2 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T2 = _egLevelTable_2;
                         }
                     }
-                    int G = T2[_egCount_2 >> 18] + _egTLv_2;
-                    sigF += LOGV[W2[oF + (_pgPhase_2 >> 16) & 2047] + G];
+                    int G = T2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2;
+                    sigF += LOGV[W2[oF + (_pgPhase_2 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_2 += _egCountStep_2;
-                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & 0x07ff_ffff;
+                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
 
                 //O3
@@ -1714,17 +1714,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xf7;
-                                _egCount_3 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_3 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T3 = _egLevelTable_3;
                         }
                     }
-                    int G = T3[_egCount_3 >> 18] + _egTLv_3;
-                    sigF += LOGV[W3[oF + (_pgPhase_3 >> 16) & 2047] + G];
+                    int G = T3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3;
+                    sigF += LOGV[W3[oF + (_pgPhase_3 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_3 += _egCountStep_3;
-                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & 0x07ff_ffff;
+                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
                 outL[s] += sigF * _vOutL;
                 outR[s] += sigF * _vOutR;
@@ -1756,25 +1756,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     {
                         _lfoOutPM_0 = (x * _lfoMod_0) >> 11;
                         int k1 = _pgKey_0 + _pgBend + _lfoOutPM_0;
-                        _pgPhaseStep_0 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_0 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_1 = (x * _lfoMod_1) >> 11;
                         int k1 = _pgKey_1 + _pgBend + _lfoOutPM_1;
-                        _pgPhaseStep_1 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_1 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_2 = (x * _lfoMod_2) >> 11;
                         int k1 = _pgKey_2 + _pgBend + _lfoOutPM_2;
-                        _pgPhaseStep_2 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_2 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
                     {
                         _lfoOutPM_3 = (x * _lfoMod_3) >> 11;
                         int k1 = _pgKey_3 + _pgBend + _lfoOutPM_3;
-                        _pgPhaseStep_3 = _POW2_TABLE[k1 & 0x1fff] >> _POW2T_RS_TABLE[k1 >> 13];
+                        _pgPhaseStep_3 = _POW2_TABLE[k1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[k1 >> _POW2T_OCTV_BITS];
                     }
-                    _lfoPhase = (_lfoPhase + 2) & 255;
-                    _lfoTimer += (1 << 30);
+                    _lfoPhase = (_lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 //O0
                 int oF = 0;
@@ -1786,18 +1786,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfe;
-                                _egCount_0 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_0 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T0 = _egLevelTable_0;
                         }
                     }
-                    int G = T0[_egCount_0 >> 18] + _egTLv_0;
-                    int kG = _pgPhase_0 >> 16;
-                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & 2047] + G]);
+                    int G = T0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
+                    int kG = _pgPhase_0 >> _PG_PHASE_FP;
+                    oF = (LOGV_I[W0[kG + LOGV_I[W0[kG] + _fdbk] & _WAVE_TABLE_MASK] + G]);
                     //EG,PGステップ
                     _egCount_0 += _egCountStep_0;
-                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & 0x07ff_ffff;
+                    _pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
 
                 //O1
@@ -1810,17 +1810,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfd;
-                                _egCount_1 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_1 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T1 = _egLevelTable_1;
                         }
                     }
-                    int G = T1[_egCount_1 >> 18] + _egTLv_1;
-                    sigF = LOGV[W1[oF + (_pgPhase_1 >> 16) & 2047] + G];
+                    int G = T1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1;
+                    sigF = LOGV[W1[oF + (_pgPhase_1 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_1 += _egCountStep_1;
-                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & 0x07ff_ffff;
+                    _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
 
                 //O2
@@ -1833,19 +1833,19 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xfb;
-                                _egCount_2 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_2 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T2 = _egLevelTable_2;
                         }
                     }
-                    int G = T2[_egCount_2 >> 18] + _egTLv_2;
+                    int G = T2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2;
                     // O2's integer output becomes O3's phase offset. It stays 0 when O2 is
                     // stopped.
-                    O2 = LOGV_I[W2[_pgPhase_2 >> 16] + G];
+                    O2 = LOGV_I[W2[_pgPhase_2 >> _PG_PHASE_FP] + G];
                     //EG,PGステップ
                     _egCount_2 += _egCountStep_2;
-                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & 0x07ff_ffff;
+                    _pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
 
                 //O3
@@ -1857,17 +1857,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 return;
                             } else {
                                 state &= 0xf7;
-                                _egCount_3 = (1 << 30) - 1;//このオペレータを停止し、EGカウンタを終端値に固定
+                                _egCount_3 = _EG_MAX_CNT - 1;//このオペレータを停止し、EGカウンタを終端値に固定
                             }
                         } else {
                             T3 = _egLevelTable_3;
                         }
                     }
-                    int G = T3[_egCount_3 >> 18] + _egTLv_3;
-                    sigF += LOGV[W3[O2 + (_pgPhase_3 >> 16) & 2047] + G];
+                    int G = T3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3;
+                    sigF += LOGV[W3[O2 + (_pgPhase_3 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_3 += _egCountStep_3;
-                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & 0x07ff_ffff;
+                    _pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
                 outL[s] += sigF * _vOutL;
                 outR[s] += sigF * _vOutR;
@@ -1915,32 +1915,32 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     // _POW2_TABLE, and op_ps >> 13 picks the shift. So op_ps must stay
                     // non-negative and op_ps >> 13 must stay inside _POW2T_RS_TABLE. For example,
                     // op_ps 20000 reads entry 3616 shifted by _POW2T_RS_TABLE[2].
-                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
-                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
-                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
-                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     // Steps by 2 through a 256-entry table, so from a start of 0 only even entries
                     // are read and one LFO cycle takes 128 updates.
-                    this._lfoPhase = (this._lfoPhase + 2) & 0xff;
+                    this._lfoPhase = (this._lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
                     // Phase steps are recomputed once every 2^30 / _lfoTimerStep frames. For
                     // example, a step of 2^24 refreshes them every 64 frames. Adding to the
                     // remainder instead of resetting keeps the average period when the step does
                     // not divide 2^30. The timer's initial 0 makes the first frame compute the
                     // steps.
-                    this._lfoTimer += 1 << 30;
+                    this._lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 int op_val = 0;
                 int mix_val = 0;
@@ -1965,7 +1965,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                                 // still runs once for this frame with the local table from before
                                 // the shift. (2^30 - 1) >> 18 = 4095, so that read uses entry
                                 // 4095, and every level table needs at least 4096 entries.
-                                this._egCount_0 = (1<<30)-1;
+                                this._egCount_0 = _EG_MAX_CNT - 1;
                             } else {
                                 // Returns at once; the frames left before limit are not rendered
                                 // and startFrame is not written back.
@@ -1974,13 +1974,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             }
                         }
                     }
-                    tlv     = egLevelTable_0[this._egCount_0 >> 18] + this._egTLv_0;
+                    tlv     = egLevelTable_0[this._egCount_0 >> _EG_CNT_FP] + this._egTLv_0;
                     // self-feedback: op0's own wave, attenuated by _fdbk, modulates its phase
-                    whAddr  = this._pgPhase_0 >> 16;
+                    whAddr  = this._pgPhase_0 >> _PG_PHASE_FP;
                     // Feedback reads the wave at the current phase with no envelope or _egTLv
                     // applied, so its depth depends on _fdbk alone.
                     whVal   = LOG2V_TABLE_I[_waveTable_0[whAddr] + this._fdbk];
-                    whVal   = _waveTable_0[(whAddr + whVal) & 0x7ff];
+                    whVal   = _waveTable_0[(whAddr + whVal) & _WAVE_TABLE_MASK];
                     // Wave value and level are added before the lookup, so the LOG2V tables must
                     // be long enough for the largest wave value plus the largest envelope level
                     // plus _egTLv.
@@ -1991,7 +1991,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     // The 27-bit phase shifted by 16 is always 0..2047 (0x7ffffff >> 16 = 0x7ff).
                     // Unmasked reads of the raw phase therefore need 2048-entry wave tables, while
                     // reads that add a modulator mask with 0x7ff to wrap.
-                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & 0x7ffffff;
+                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x2) != 0) {
                     if (this._egCount_1 >= this._egGate_1) {
@@ -2001,22 +2001,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xd) != 0) {
                                 this.state = this.state & 0xfd;
-                                this._egCount_1 = (1<<30)-1;
+                                this._egCount_1 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_1[this._egCount_1 >> 18] + this._egTLv_1;
+                    tlv     = egLevelTable_1[this._egCount_1 >> _EG_CNT_FP] + this._egTLv_1;
                     // If op0's bit is clear, op_val stays 0 and op1 runs unmodulated.
-                    whAddr  = op_val + (this._pgPhase_1 >> 16);
-                    whVal   = _waveTable_1[whAddr & 0x7ff];
+                    whAddr  = op_val + (this._pgPhase_1 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_1[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     mix_val = LOG2V_TABLE_I[tabVal];
 
                     this._egCount_1 += this._egCountStep_1;
-                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & 0x7ffffff;
+                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x4) != 0) {
                     if (this._egCount_2 >= this._egGate_2) {
@@ -2026,21 +2026,21 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xb) != 0) {
                                 this.state = this.state & 0xfb;
-                                this._egCount_2 = (1<<30)-1;
+                                this._egCount_2 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_2[this._egCount_2 >> 18] + this._egTLv_2;
-                    whAddr  = this._pgPhase_2 >> 16;
+                    tlv     = egLevelTable_2[this._egCount_2 >> _EG_CNT_FP] + this._egTLv_2;
+                    whAddr  = this._pgPhase_2 >> _PG_PHASE_FP;
                     whVal   = _waveTable_2[whAddr];
                     tabVal  = whVal + tlv;
                     mix_val += LOG2V_TABLE_I[tabVal];
 
                     this._egCount_2 += this._egCountStep_2;
-                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & 0x7ffffff;
+                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x8) != 0) {
                     if (this._egCount_3 >= this._egGate_3) {
@@ -2053,14 +2053,14 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         }
                         egLevelTable_3 = _egLevelTable_3;
                     }
-                    tlv     = egLevelTable_3[this._egCount_3 >> 18] + this._egTLv_3;
-                    whAddr  = mix_val + (this._pgPhase_3 >> 16);
-                    whVal   = _waveTable_3[whAddr & 0x7ff];
+                    tlv     = egLevelTable_3[this._egCount_3 >> _EG_CNT_FP] + this._egTLv_3;
+                    whAddr  = mix_val + (this._pgPhase_3 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_3[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     out     = LOG2V_TABLE[tabVal];
 
                     this._egCount_3 += this._egCountStep_3;
-                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & 0x7ffffff;
+                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
 
                 // Output is added to what the buffers already hold, so several voices can mix into
@@ -2102,25 +2102,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     m = (lfoOutPM * this._lfoMod_0) >> 11;
                     this._lfoOutPM_0 = m;
                     op_ps = this._pgKey_0 + this._pgBend + m;
-                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
-                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
-                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
-                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    this._lfoPhase = (this._lfoPhase + 2) & 0xff;
-                    this._lfoTimer += 1 << 30;
+                    this._lfoPhase = (this._lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
+                    this._lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 int op_val = 0;
                 int mix_val = 0;
@@ -2136,21 +2136,21 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xd) != 0) {
                                 this.state = this.state & 0xfd;
-                                this._egCount_1 = (1<<30)-1;
+                                this._egCount_1 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_1[this._egCount_1 >> 18] + this._egTLv_1;
-                    whAddr  = this._pgPhase_1 >> 16;
+                    tlv     = egLevelTable_1[this._egCount_1 >> _EG_CNT_FP] + this._egTLv_1;
+                    whAddr  = this._pgPhase_1 >> _PG_PHASE_FP;
                     whVal   = _waveTable_1[whAddr];
                     tabVal  = whVal + tlv;
                     op_val  = LOG2V_TABLE_I[tabVal];
 
                     this._egCount_1 += this._egCountStep_1;
-                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & 0x7ffffff;
+                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x4) != 0) {
                     if (this._egCount_2 >= this._egGate_2) {
@@ -2160,22 +2160,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xb) != 0) {
                                 this.state = this.state & 0xfb;
-                                this._egCount_2 = (1<<30)-1;
+                                this._egCount_2 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_2[this._egCount_2 >> 18] + this._egTLv_2;
+                    tlv     = egLevelTable_2[this._egCount_2 >> _EG_CNT_FP] + this._egTLv_2;
                     // If op1's bit is clear, op_val stays 0 and op2 runs unmodulated.
-                    whAddr  = op_val + (this._pgPhase_2 >> 16);
-                    whVal   = _waveTable_2[whAddr & 0x7ff];
+                    whAddr  = op_val + (this._pgPhase_2 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_2[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     mix_val = LOG2V_TABLE_I[tabVal];
 
                     this._egCount_2 += this._egCountStep_2;
-                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & 0x7ffffff;
+                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x1) != 0) {
                     if (this._egCount_0 >= this._egGate_0) {
@@ -2185,23 +2185,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xe) != 0) {
                                 this.state = this.state & 0xfe;
-                                this._egCount_0 = (1<<30)-1;
+                                this._egCount_0 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_0[this._egCount_0 >> 18] + this._egTLv_0;
+                    tlv     = egLevelTable_0[this._egCount_0 >> _EG_CNT_FP] + this._egTLv_0;
                     // self-feedback: op0's own wave, attenuated by _fdbk, modulates its phase
-                    whAddr  = this._pgPhase_0 >> 16;
+                    whAddr  = this._pgPhase_0 >> _PG_PHASE_FP;
                     whVal   = LOG2V_TABLE_I[_waveTable_0[whAddr] + this._fdbk];
-                    whVal   = _waveTable_0[(whAddr + whVal) & 0x7ff];
+                    whVal   = _waveTable_0[(whAddr + whVal) & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     mix_val += LOG2V_TABLE_I[tabVal];
 
                     this._egCount_0 += this._egCountStep_0;
-                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & 0x7ffffff;
+                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x8) != 0) {
                     if (this._egCount_3 >= this._egGate_3) {
@@ -2212,14 +2212,14 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         }
                         egLevelTable_3 = _egLevelTable_3;
                     }
-                    tlv     = egLevelTable_3[this._egCount_3 >> 18] + this._egTLv_3;
-                    whAddr  = mix_val + (this._pgPhase_3 >> 16);
-                    whVal   = _waveTable_3[whAddr & 0x7ff];
+                    tlv     = egLevelTable_3[this._egCount_3 >> _EG_CNT_FP] + this._egTLv_3;
+                    whAddr  = mix_val + (this._pgPhase_3 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_3[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     out     = LOG2V_TABLE[tabVal];
 
                     this._egCount_3 += this._egCountStep_3;
-                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & 0x7ffffff;
+                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
 
                 outL[startFrame] += out * this._vOutL;
@@ -2259,25 +2259,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     m = (lfoOutPM * this._lfoMod_0) >> 11;
                     this._lfoOutPM_0 = m;
                     op_ps = this._pgKey_0 + this._pgBend + m;
-                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
-                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
-                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
                     m = (lfoOutPM * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
-                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & 0x1fff] >> this._POW2T_RS_TABLE[op_ps >> 13];
+                    this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    this._lfoPhase = (this._lfoPhase + 2) & 0xff;
-                    this._lfoTimer += 1 << 30;
+                    this._lfoPhase = (this._lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
+                    this._lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
                 int op_val = 0;
                 int mix_val = 0;
@@ -2293,23 +2293,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xe) != 0) {
                                 this.state = this.state & 0xfe;
-                                this._egCount_0 = (1<<30)-1;
+                                this._egCount_0 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_0[this._egCount_0 >> 18] + this._egTLv_0;
+                    tlv     = egLevelTable_0[this._egCount_0 >> _EG_CNT_FP] + this._egTLv_0;
                     // self-feedback: op0's own wave, attenuated by _fdbk, modulates its phase
-                    whAddr  = this._pgPhase_0 >> 16;
+                    whAddr  = this._pgPhase_0 >> _PG_PHASE_FP;
                     whVal   = LOG2V_TABLE_I[_waveTable_0[whAddr] + this._fdbk];
-                    whVal   = _waveTable_0[(whAddr + whVal) & 0x7ff];
+                    whVal   = _waveTable_0[(whAddr + whVal) & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     op_val  = LOG2V_TABLE_I[tabVal];
 
                     this._egCount_0 += this._egCountStep_0;
-                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & 0x7ffffff;
+                    this._pgPhase_0 = (this._pgPhase_0 + this._pgPhaseStep_0) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x2) != 0) {
                     if (this._egCount_1 >= this._egGate_1) {
@@ -2319,21 +2319,21 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xd) != 0) {
                                 this.state = this.state & 0xfd;
-                                this._egCount_1 = (1<<30)-1;
+                                this._egCount_1 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_1[this._egCount_1 >> 18] + this._egTLv_1;
-                    whAddr  = this._pgPhase_1 >> 16;
+                    tlv     = egLevelTable_1[this._egCount_1 >> _EG_CNT_FP] + this._egTLv_1;
+                    whAddr  = this._pgPhase_1 >> _PG_PHASE_FP;
                     whVal   = _waveTable_1[whAddr];
                     tabVal  = whVal + tlv;
                     op_val  += LOG2V_TABLE_I[tabVal];
 
                     this._egCount_1 += this._egCountStep_1;
-                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & 0x7ffffff;
+                    this._pgPhase_1 = (this._pgPhase_1 + this._pgPhaseStep_1) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x4) != 0) {
                     if (this._egCount_2 >= this._egGate_2) {
@@ -2343,21 +2343,21 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else {
                             if ((this.state & 0xb) != 0) {
                                 this.state = this.state & 0xfb;
-                                this._egCount_2 = (1<<30)-1;
+                                this._egCount_2 = _EG_MAX_CNT - 1;
                             } else {
                                 killProcess();
                                 return;
                             }
                         }
                     }
-                    tlv     = egLevelTable_2[this._egCount_2 >> 18] + this._egTLv_2;
-                    whAddr  = op_val + (this._pgPhase_2 >> 16);
-                    whVal   = _waveTable_2[whAddr & 0x7ff];
+                    tlv     = egLevelTable_2[this._egCount_2 >> _EG_CNT_FP] + this._egTLv_2;
+                    whAddr  = op_val + (this._pgPhase_2 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_2[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     mix_val = LOG2V_TABLE_I[tabVal];
 
                     this._egCount_2 += this._egCountStep_2;
-                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & 0x7ffffff;
+                    this._pgPhase_2 = (this._pgPhase_2 + this._pgPhaseStep_2) & _PG_PHASE_MASK;
                 }
                 if ((this.state & 0x8) != 0) {
                     if (this._egCount_3 >= this._egGate_3) {
@@ -2368,14 +2368,14 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         }
                         egLevelTable_3 = _egLevelTable_3;
                     }
-                    tlv     = egLevelTable_3[this._egCount_3 >> 18] + this._egTLv_3;
-                    whAddr  = mix_val + (this._pgPhase_3 >> 16);
-                    whVal   = _waveTable_3[whAddr & 0x7ff];
+                    tlv     = egLevelTable_3[this._egCount_3 >> _EG_CNT_FP] + this._egTLv_3;
+                    whAddr  = mix_val + (this._pgPhase_3 >> _PG_PHASE_FP);
+                    whVal   = _waveTable_3[whAddr & _WAVE_TABLE_MASK];
                     tabVal  = whVal + tlv;
                     out     = LOG2V_TABLE[tabVal];
 
                     this._egCount_3 += this._egCountStep_3;
-                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & 0x7ffffff;
+                    this._pgPhase_3 = (this._pgPhase_3 + this._pgPhaseStep_3) & _PG_PHASE_MASK;
                 }
 
                 outL[startFrame] += out * this._vOutL;
@@ -2424,25 +2424,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					// picks a right shift. For example, key 3*8192+100 gives _POW2_TABLE[100] >>
 					// _POW2T_RS_TABLE[3]. A negative key indexes the shift table below zero and
 					// throws.
-					_pgPhaseStep_0 = _POW2_TABLE[key0 & 0x1fff] >> _POW2T_RS_TABLE[key0 >> 13];
+					_pgPhaseStep_0 = _POW2_TABLE[key0 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[key0 >> _POW2T_OCTV_BITS];
 				//Operator1 frequency modulate
 					_lfoOutPM_1 = (lfo * _lfoMod_1) >> 11;
 					final int key1 = _pgKey_1 + _pgBend + _lfoOutPM_1;
-					_pgPhaseStep_1 = _POW2_TABLE[key1 & 0x1fff] >> _POW2T_RS_TABLE[key1 >> 13];
+					_pgPhaseStep_1 = _POW2_TABLE[key1 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[key1 >> _POW2T_OCTV_BITS];
 				//Operator2 frequency modulate
 					_lfoOutPM_2 = (lfo * _lfoMod_2) >> 11;
 					final int key2 = _pgKey_2 + _pgBend + _lfoOutPM_2;
-					_pgPhaseStep_2 = _POW2_TABLE[key2 & 0x1fff] >> _POW2T_RS_TABLE[key2 >> 13];
+					_pgPhaseStep_2 = _POW2_TABLE[key2 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[key2 >> _POW2T_OCTV_BITS];
 				//Operator3 frequency modulate
 					_lfoOutPM_3 = (lfo * _lfoMod_3) >> 11;
 					final int key3 = _pgKey_3 + _pgBend + _lfoOutPM_3;
-					_pgPhaseStep_3 = _POW2_TABLE[key3 & 0x1fff] >> _POW2T_RS_TABLE[key3 >> 13];
+					_pgPhaseStep_3 = _POW2_TABLE[key3 & _POW2T_OCTV_MASK] >> _POW2T_RS_TABLE[key3 >> _POW2T_OCTV_BITS];
 				//LFO Counters
 					_lfoPhase += 2;
-					_lfoPhase &= 0xFF;
+					_lfoPhase &= _LFO_WAVE_TABLE_MASK;
 					// Adding 2^30 instead of resetting keeps the leftover. With _lfoTimerStep at
 					// 2^24 the LFO updates every 64 frames.
-					_lfoTimer += 1073741824;
+					_lfoTimer += _LFO_TIMER_INIT_VALUE;
 				}
 
 			//OPERATOR_0 process
@@ -2463,7 +2463,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							state &= 0xfe;
 							// Parks the counter at 2^30-1, which gives level index 4095 after
 							// >>18.
-							_egCount_0 = 1073741823;
+							_egCount_0 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							// Returns without writing frame f and without updating startFrame.
@@ -2473,13 +2473,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					// Java binds + tighter than &, so the mask wraps the whole sum, phase index
 					// plus modulation, into 0..2047. The inner lookup adds _fdbk to operator 0's
 					// own wave value and feeds the result back as its phase offset.
-					iS0 = lgi[wT0[(_pgPhase_0 >> 16) + lgi[wT0[(_pgPhase_0 >> 16)] + _fdbk] & 0x7ff] + egLT0[_egCount_0 >> 18] + _egTLv_0];
+					iS0 = lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP) + lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP)] + _fdbk] & _WAVE_TABLE_MASK] + egLT0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0];
 				//Counters
 					_egCount_0 += _egCountStep_0;
 					_pgPhase_0 += _pgPhaseStep_0;
 					// The phase keeps 27 bits, so >>16 leaves 11 bits, a wave index of 0..2047;
 					// for example 0x7FFFFFF >> 16 = 0x7FF.
-					_pgPhase_0 &= 0x7FFFFFF;
+					_pgPhase_0 &= _PG_PHASE_MASK;
 				}else iS0 = 0;
 
 			//OPERATOR_1 process
@@ -2490,16 +2490,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT1 = _egLevelTable_1;
 						}else if((state & 0x0d) != 0){
 							state &= 0xfd;
-							_egCount_1 = 1073741823;
+							_egCount_1 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					iS1 = lgi[wT1[((_pgPhase_1 >> 16) + iS0) & 0x7ff] + egLT1[_egCount_1 >> 18] + _egTLv_1];
+					iS1 = lgi[wT1[((_pgPhase_1 >> _PG_PHASE_FP) + iS0) & _WAVE_TABLE_MASK] + egLT1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1];
 					_egCount_1 += _egCountStep_1;
 					_pgPhase_1 += _pgPhaseStep_1;
-					_pgPhase_1 &= 0x7FFFFFF;
+					_pgPhase_1 &= _PG_PHASE_MASK;
 				}else iS1 = 0;
 
 			//OPERATOR_2 process
@@ -2510,16 +2510,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT2 = _egLevelTable_2;
 						}else if((state & 0x0b) != 0){
 							state &= 0xfb;
-							_egCount_2 = 1073741823;
+							_egCount_2 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					iS2 = lgi[wT2[((_pgPhase_2 >> 16) + iS1) & 0x7ff] + egLT2[_egCount_2 >> 18] + _egTLv_2];
+					iS2 = lgi[wT2[((_pgPhase_2 >> _PG_PHASE_FP) + iS1) & _WAVE_TABLE_MASK] + egLT2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2];
 					_egCount_2 += _egCountStep_2;
 					_pgPhase_2 += _pgPhaseStep_2;
-					_pgPhase_2 &= 0x7FFFFFF;
+					_pgPhase_2 &= _PG_PHASE_MASK;
 				}else iS2 = 0;
 
 			//OPERATOR_3 process
@@ -2534,10 +2534,10 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					}
 					// If bit 0x08 is clear, s keeps its previous value, which is 0 at method
 					// start.
-					s = lg[wT3[((_pgPhase_3 >> 16) + iS2) & 0x7ff] + egLT3[_egCount_3 >> 18] + _egTLv_3];
+					s = lg[wT3[((_pgPhase_3 >> _PG_PHASE_FP) + iS2) & _WAVE_TABLE_MASK] + egLT3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3];
 					_egCount_3 += _egCountStep_3;
 					_pgPhase_3 += _pgPhaseStep_3;
-					_pgPhase_3 &= 0x7FFFFFF;
+					_pgPhase_3 &= _PG_PHASE_MASK;
 				}
 
 			//Write
@@ -2585,8 +2585,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					_lfoOutAM_2 = ((lfo * _lfoMod_2) >> 11) & 0x7FFFFFFE;
 					_lfoOutAM_3 = ((lfo * _lfoMod_3) >> 11) & 0x7FFFFFFE;
 					_lfoPhase += 2;
-					_lfoPhase &= 0xFF;
-					_lfoTimer += 1073741824;
+					_lfoPhase &= _LFO_WAVE_TABLE_MASK;
+					_lfoTimer += _LFO_TIMER_INIT_VALUE;
 				}
 
 			//OPERATOR_0 process
@@ -2596,17 +2596,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT0 = _egLevelTable_0;
 						}else if((state & 0x0e) != 0){
 							state &= 0xfe;
-							_egCount_0 = 1073741823;
+							_egCount_0 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
 					// Operator 0 sets s, and the later operators add to it.
-					s = lg[wT0[(_pgPhase_0 >> 16) + lgi[wT0[(_pgPhase_0 >> 16)] + _fdbk] & 0x7ff] + egLT0[_egCount_0 >> 18] + _egTLv_0 + _lfoOutAM_0];
+					s = lg[wT0[(_pgPhase_0 >> _PG_PHASE_FP) + lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP)] + _fdbk] & _WAVE_TABLE_MASK] + egLT0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0 + _lfoOutAM_0];
 					_egCount_0 += _egCountStep_0;
 					_pgPhase_0 += _pgPhaseStep_0;
-					_pgPhase_0 &= 0x7FFFFFF;
+					_pgPhase_0 &= _PG_PHASE_MASK;
 				}else s = 0f;
 
 			//OPERATOR_1 process
@@ -2616,16 +2616,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT1 = _egLevelTable_1;
 						}else if((state & 0x0d) != 0){
 							state &= 0xfd;
-							_egCount_1 = 1073741823;
+							_egCount_1 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT1[_pgPhase_1 >> 16] + egLT1[_egCount_1 >> 18] + _egTLv_1 + _lfoOutAM_1];
+					s += lg[wT1[_pgPhase_1 >> _PG_PHASE_FP] + egLT1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1 + _lfoOutAM_1];
 					_egCount_1 += _egCountStep_1;
 					_pgPhase_1 += _pgPhaseStep_1;
-					_pgPhase_1 &= 0x7FFFFFF;
+					_pgPhase_1 &= _PG_PHASE_MASK;
 				}
 
 			//OPERATOR_2 process
@@ -2635,16 +2635,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT2 = _egLevelTable_2;
 						}else if((state & 0x0b) != 0){
 							state &= 0xfb;
-							_egCount_2 = 1073741823;
+							_egCount_2 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT2[_pgPhase_2 >> 16] + egLT2[_egCount_2 >> 18] + _egTLv_2 + _lfoOutAM_2];
+					s += lg[wT2[_pgPhase_2 >> _PG_PHASE_FP] + egLT2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2 + _lfoOutAM_2];
 					_egCount_2 += _egCountStep_2;
 					_pgPhase_2 += _pgPhaseStep_2;
-					_pgPhase_2 &= 0x7FFFFFF;
+					_pgPhase_2 &= _PG_PHASE_MASK;
 				}
 
 			//OPERATOR_3 process
@@ -2654,16 +2654,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT3 = _egLevelTable_3;
 						}else if((state & 0x07) != 0){
 							state &= 0xf7;
-							_egCount_3 = 1073741823;
+							_egCount_3 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT3[_pgPhase_3 >> 16] + egLT3[_egCount_3 >> 18] + _egTLv_3 + _lfoOutAM_3];
+					s += lg[wT3[_pgPhase_3 >> _PG_PHASE_FP] + egLT3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3 + _lfoOutAM_3];
 					_egCount_3 += _egCountStep_3;
 					_pgPhase_3 += _pgPhaseStep_3;
-					_pgPhase_3 &= 0x7FFFFFF;
+					_pgPhase_3 &= _PG_PHASE_MASK;
 				}
 
 			//Write
@@ -2708,8 +2708,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					_lfoOutAM_2 = ((lfo * _lfoMod_2) >> 11) & 0x7FFFFFFE;
 					_lfoOutAM_3 = ((lfo * _lfoMod_3) >> 11) & 0x7FFFFFFE;
 					_lfoPhase += 2;
-					_lfoPhase &= 0xFF;
-					_lfoTimer += 1073741824;
+					_lfoPhase &= _LFO_WAVE_TABLE_MASK;
+					_lfoTimer += _LFO_TIMER_INIT_VALUE;
 				}
 
 			//OPERATOR_0 process
@@ -2720,16 +2720,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT0 = _egLevelTable_0;
 						}else if((state & 0x0e) != 0){
 							state &= 0xfe;
-							_egCount_0 = 1073741823;
+							_egCount_0 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					iS0 = lgi[wT0[(_pgPhase_0 >> 16) + lgi[wT0[(_pgPhase_0 >> 16)] + _fdbk] & 0x7ff] + egLT0[_egCount_0 >> 18] + _egTLv_0 + _lfoOutAM_0];
+					iS0 = lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP) + lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP)] + _fdbk] & _WAVE_TABLE_MASK] + egLT0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0 + _lfoOutAM_0];
 					_egCount_0 += _egCountStep_0;
 					_pgPhase_0 += _pgPhaseStep_0;
-					_pgPhase_0 &= 0x7FFFFFF;
+					_pgPhase_0 &= _PG_PHASE_MASK;
 				}else iS0 = 0;
 
 			//OPERATOR_1 process
@@ -2739,16 +2739,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT1 = _egLevelTable_1;
 						}else if((state & 0x0d) != 0){
 							state &= 0xfd;
-							_egCount_1 = 1073741823;
+							_egCount_1 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s = lg[wT1[((_pgPhase_1 >> 16) + iS0) & 0x7ff] + egLT1[_egCount_1 >> 18] + _egTLv_1 + _lfoOutAM_1];
+					s = lg[wT1[((_pgPhase_1 >> _PG_PHASE_FP) + iS0) & _WAVE_TABLE_MASK] + egLT1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1 + _lfoOutAM_1];
 					_egCount_1 += _egCountStep_1;
 					_pgPhase_1 += _pgPhaseStep_1;
-					_pgPhase_1 &= 0x7FFFFFF;
+					_pgPhase_1 &= _PG_PHASE_MASK;
 				}else s = 0f;
 
 			//OPERATOR_2 process
@@ -2758,16 +2758,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT2 = _egLevelTable_2;
 						}else if((state & 0x0b) != 0){
 							state &= 0xfb;
-							_egCount_2 = 1073741823;
+							_egCount_2 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT2[_pgPhase_2 >> 16] + egLT2[_egCount_2 >> 18] + _egTLv_2 + _lfoOutAM_2];
+					s += lg[wT2[_pgPhase_2 >> _PG_PHASE_FP] + egLT2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2 + _lfoOutAM_2];
 					_egCount_2 += _egCountStep_2;
 					_pgPhase_2 += _pgPhaseStep_2;
-					_pgPhase_2 &= 0x7FFFFFF;
+					_pgPhase_2 &= _PG_PHASE_MASK;
 				}
 
 			//OPERATOR_3 process
@@ -2777,16 +2777,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT3 = _egLevelTable_3;
 						}else if((state & 0x07) != 0){
 							state &= 0xf7;
-							_egCount_3 = 1073741823;
+							_egCount_3 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT3[_pgPhase_3 >> 16] + egLT3[_egCount_3 >> 18] + _egTLv_3 + _lfoOutAM_3];
+					s += lg[wT3[_pgPhase_3 >> _PG_PHASE_FP] + egLT3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3 + _lfoOutAM_3];
 					_egCount_3 += _egCountStep_3;
 					_pgPhase_3 += _pgPhaseStep_3;
-					_pgPhase_3 &= 0x7FFFFFF;
+					_pgPhase_3 &= _PG_PHASE_MASK;
 				}
 
 			//Write
@@ -2832,8 +2832,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					_lfoOutAM_2 = ((lfo * _lfoMod_2) >> 11) & 0x7FFFFFFE;
 					_lfoOutAM_3 = ((lfo * _lfoMod_3) >> 11) & 0x7FFFFFFE;
 					_lfoPhase += 2;
-					_lfoPhase &= 0xFF;
-					_lfoTimer += 1073741824;
+					_lfoPhase &= _LFO_WAVE_TABLE_MASK;
+					_lfoTimer += _LFO_TIMER_INIT_VALUE;
 				}
 
 			//OPERATOR_0 process
@@ -2843,16 +2843,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT0 = _egLevelTable_0;
 						}else if((state & 0x0e) != 0){
 							state &= 0xfe;
-							_egCount_0 = 1073741823;
+							_egCount_0 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					iS0 = lgi[wT0[(_pgPhase_0 >> 16) + lgi[wT0[(_pgPhase_0 >> 16)] + _fdbk] & 0x7ff] + egLT0[_egCount_0 >> 18] + _egTLv_0 + _lfoOutAM_0];
+					iS0 = lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP) + lgi[wT0[(_pgPhase_0 >> _PG_PHASE_FP)] + _fdbk] & _WAVE_TABLE_MASK] + egLT0[_egCount_0 >> _EG_CNT_FP] + _egTLv_0 + _lfoOutAM_0];
 					_egCount_0 += _egCountStep_0;
 					_pgPhase_0 += _pgPhaseStep_0;
-					_pgPhase_0 &= 0x7FFFFFF;
+					_pgPhase_0 &= _PG_PHASE_MASK;
 				}else iS0 = 0;
 
 			//OPERATOR_1 process
@@ -2862,7 +2862,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT1 = _egLevelTable_1;
 						}else if((state & 0x0d) != 0){
 							state &= 0xfd;
-							_egCount_1 = 1073741823;
+							_egCount_1 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
@@ -2870,10 +2870,10 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					}
 					// As with operator 0, the mask applies to the sum: ((_pgPhase_1 >> 16) + iS0)
 					// & 0x7ff.
-					s = lg[wT1[(_pgPhase_1 >> 16) + iS0 & 0x7ff] + egLT1[_egCount_1 >> 18] + _egTLv_1 + _lfoOutAM_1];
+					s = lg[wT1[(_pgPhase_1 >> _PG_PHASE_FP) + iS0 & _WAVE_TABLE_MASK] + egLT1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1 + _lfoOutAM_1];
 					_egCount_1 += _egCountStep_1;
 					_pgPhase_1 += _pgPhaseStep_1;
-					_pgPhase_1 &= 0x7FFFFFF;
+					_pgPhase_1 &= _PG_PHASE_MASK;
 				}else s = 0f;
 
 			//OPERATOR_2 process
@@ -2883,16 +2883,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT2 = _egLevelTable_2;
 						}else if((state & 0x0b) != 0){
 							state &= 0xfb;
-							_egCount_2 = 1073741823;
+							_egCount_2 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT2[(_pgPhase_2 >> 16) + iS0 & 0x7ff] + egLT2[_egCount_2 >> 18] + _egTLv_2 + _lfoOutAM_2];
+					s += lg[wT2[(_pgPhase_2 >> _PG_PHASE_FP) + iS0 & _WAVE_TABLE_MASK] + egLT2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2 + _lfoOutAM_2];
 					_egCount_2 += _egCountStep_2;
 					_pgPhase_2 += _pgPhaseStep_2;
-					_pgPhase_2 &= 0x7FFFFFF;
+					_pgPhase_2 &= _PG_PHASE_MASK;
 				}
 
 			//OPERATOR_3 process
@@ -2902,16 +2902,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							egLT3 = _egLevelTable_3;
 						}else if((state & 0x07) != 0){
 							state &= 0xf7;
-							_egCount_3 = 1073741823;
+							_egCount_3 = _EG_MAX_CNT - 1;
 						}else{
 							killProcess();
 							return;
 						}
 					}
-					s += lg[wT3[(_pgPhase_3 >> 16) + iS0 & 0x7ff] + egLT3[_egCount_3 >> 18] + _egTLv_3 + _lfoOutAM_3];
+					s += lg[wT3[(_pgPhase_3 >> _PG_PHASE_FP) + iS0 & _WAVE_TABLE_MASK] + egLT3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3 + _lfoOutAM_3];
 					_egCount_3 += _egCountStep_3;
 					_pgPhase_3 += _pgPhaseStep_3;
-					_pgPhase_3 &= 0x7FFFFFF;
+					_pgPhase_3 &= _PG_PHASE_MASK;
 				}
 
 			//Write
@@ -2959,8 +2959,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     _lfoOutAM_3 = (_lfoWave * _lfoMod_3) >> 11 & 0x7FFFFFFE;
 
                     // The phase moves by 2 within 0..255, so one LFO cycle takes 128 updates.
-                    _lfoPhase = (_lfoPhase +  2) & 0xFF;
-                    _lfoTimer += 0x40000000;
+                    _lfoPhase = (_lfoPhase +  2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
 
                 int _vOutA;
@@ -2980,7 +2980,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         } else if ((state & 0xE) != 0) {
                             // operator finished; park its envelope counter
                             state &= 0xFE;
-                            _egCount_0 = 0x3FFFFFFF;
+                            _egCount_0 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
@@ -2989,13 +2989,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 
                     // The top bits of the envelope counter pick the level entry; for example, a
                     // counter of 0x40000 gives index 1.
-                    int idx = _egCount_0 >> 18;
+                    int idx = _egCount_0 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_0[idx] + _egTLv_0 + _lfoOutAM_0;
 
                     // The phase keeps 16 fraction bits, so >> 16 yields an index of 0..2047. A
                     // step of 0x10000 moves one entry per sample and completes a cycle every 2048
                     // samples.
-                    int tPhase = _pgPhase_0 >> 16;
+                    int tPhase = _pgPhase_0 >> _PG_PHASE_FP;
                     // Self feedback uses the operator's own wave value at the current phase,
                     // attenuated by _fdbk, as a phase offset in table entries. It does not use the
                     // previous output sample.
@@ -3003,13 +3003,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     // The & 0x7FF wraps the modulated index into the 2048-entry wave table, and a
                     // negative offset also wraps: tPhase 3 with tV -5 gives -2, which becomes
                     // 2046.
-                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & 0x7FF] + _vAtt];
+                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_0   += _egCountStep_0;
                     _pgPhase_0   += _pgPhaseStep_0;
                     // The mask keeps the phase within 27 bits, so the index from >> 16 never
                     // exceeds 0x7FF.
-                    _pgPhase_0   &= 0x7FFFFFF;
+                    _pgPhase_0   &= _PG_PHASE_MASK;
                 } else {
                     _vOutA = 0;
                 }
@@ -3021,28 +3021,28 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_1 = _egLevelTable_1;
                         } else if ((state & 0xD) != 0) {
                             state &= 0xFD;
-                            _egCount_1 = 0x3FFFFFFF;
+                            _egCount_1 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_1 >> 18;
+                    int idx = _egCount_1 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_1[idx] + _egTLv_1 + _lfoOutAM_1;
 
-                    int tPhase = _pgPhase_1 >> 16;
+                    int tPhase = _pgPhase_1 >> _PG_PHASE_FP;
                     // The modulator output is an integer from the int log table and is added
                     // straight to the phase index, so it acts as a phase offset measured in table
                     // entries.
                     int tV     = _vOutA + tPhase;
                     // Carriers read the float table because their value goes to the output;
                     // modulators read the int table because their value becomes an index.
-                    _vOutB = _vLog2V[_vWaveTbl_1[tV & 0x7FF] + _vAtt];
+                    _vOutB = _vLog2V[_vWaveTbl_1[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_1   += _egCountStep_1;
                     _pgPhase_1   += _pgPhaseStep_1;
-                    _pgPhase_1  &= 0x7FFFFFF;
+                    _pgPhase_1  &= _PG_PHASE_MASK;
                 } else {
                     _vOutB = 0;
                 }
@@ -3053,24 +3053,24 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_2 = _egLevelTable_2;
                         } else if ((state & 0xB) != 0) {
                             state &= 0xFB;
-                            _egCount_2 = 0x3FFFFFFF;
+                            _egCount_2 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_2 >> 18;
+                    int idx = _egCount_2 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_2[idx] + _egTLv_2 + _lfoOutAM_2;
 
-                    int tPhase = _pgPhase_2 >> 16;
+                    int tPhase = _pgPhase_2 >> _PG_PHASE_FP;
                     // _vOutA is reused for op2 once op1 has consumed op0's value; op2 has no
                     // modulator in this routing.
                     _vOutA = _vLog2VI[_vWaveTbl_2[tPhase] + _vAtt];
 
                     _egCount_2   += _egCountStep_2;
                     _pgPhase_2   += _pgPhaseStep_2;
-                    _pgPhase_2  &= 0x7FFFFFF;
+                    _pgPhase_2  &= _PG_PHASE_MASK;
                 } else {
                     _vOutA = 0;
                 }
@@ -3081,25 +3081,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_3 = _egLevelTable_3;
                         } else if ((state & 0x7) != 0) {
                             state &= 0xF7;
-                            _egCount_3 = 0x3FFFFFFF;
+                            _egCount_3 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_3 >> 18;
+                    int idx = _egCount_3 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_3[idx] + _egTLv_3 + _lfoOutAM_3;
 
-                    int tPhase = _pgPhase_3 >> 16;
+                    int tPhase = _pgPhase_3 >> _PG_PHASE_FP;
                     int tV     = _vOutA + tPhase;
                     // With op1 stopped, _vOutB starts at 0 and only op3 is heard; with op3
                     // stopped, only op1 reaches the mix.
-                    _vOutB  += _vLog2V[_vWaveTbl_3[tV & 0x7FF] + _vAtt];
+                    _vOutB  += _vLog2V[_vWaveTbl_3[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_3   += _egCountStep_3;
                     _pgPhase_3   += _pgPhaseStep_3;
-                    _pgPhase_3  &= 0x7FFFFFF;
+                    _pgPhase_3  &= _PG_PHASE_MASK;
                 }
 
                 // The output is added into oL and oR rather than stored, so the caller must clear
@@ -3140,8 +3140,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     _lfoOutAM_2 = (_lfoWave * _lfoMod_2) >> 11 & 0x7FFFFFFE;
                     _lfoOutAM_3 = (_lfoWave * _lfoMod_3) >> 11 & 0x7FFFFFFE;
 
-                    _lfoPhase = (_lfoPhase +  2) & 0xFF;
-                    _lfoTimer += 0x40000000;
+                    _lfoPhase = (_lfoPhase +  2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
 
                 int _vOutA;
@@ -3151,23 +3151,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_0 = _egLevelTable_0;
                         } else if ((state & 0xE) != 0) {
                             state &= 0xFE;
-                            _egCount_0 = 0x3FFFFFFF;
+                            _egCount_0 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_0 >> 18;
+                    int idx = _egCount_0 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_0[idx] + _egTLv_0 + _lfoOutAM_0;
 
-                    int tPhase = _pgPhase_0 >> 16;
+                    int tPhase = _pgPhase_0 >> _PG_PHASE_FP;
                     int tV = _vLog2VI[_vWaveTbl_0[tPhase] + _fdbk];
-                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & 0x7FF] + _vAtt];
+                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_0   += _egCountStep_0;
                     _pgPhase_0   += _pgPhaseStep_0;
-                    _pgPhase_0   &= 0x7FFFFFF;
+                    _pgPhase_0   &= _PG_PHASE_MASK;
                 } else {
                     _vOutA = 0;
                 }
@@ -3179,23 +3179,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_1 = _egLevelTable_1;
                         } else if ((state & 0xD) != 0) {
                             state &= 0xFD;
-                            _egCount_1 = 0x3FFFFFFF;
+                            _egCount_1 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_1 >> 18;
+                    int idx = _egCount_1 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_1[idx] + _egTLv_1 + _lfoOutAM_1;
 
-                    int tPhase = _pgPhase_1 >> 16;
+                    int tPhase = _pgPhase_1 >> _PG_PHASE_FP;
                     int tV     = _vOutA + tPhase;
-                    _vOutB = _vLog2VI[_vWaveTbl_1[tV & 0x7FF] + _vAtt];
+                    _vOutB = _vLog2VI[_vWaveTbl_1[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_1   += _egCountStep_1;
                     _pgPhase_1   += _pgPhaseStep_1;
-                    _pgPhase_1  &= 0x7FFFFFF;
+                    _pgPhase_1  &= _PG_PHASE_MASK;
                 } else {
                     _vOutB = 0;
                 }
@@ -3206,24 +3206,24 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_2 = _egLevelTable_2;
                         } else if ((state & 0xB) != 0) {
                             state &= 0xFB;
-                            _egCount_2 = 0x3FFFFFFF;
+                            _egCount_2 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_2 >> 18;
+                    int idx = _egCount_2 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_2[idx] + _egTLv_2 + _lfoOutAM_2;
 
-                    int tPhase = _pgPhase_2 >> 16;
+                    int tPhase = _pgPhase_2 >> _PG_PHASE_FP;
                     // op2 is unmodulated, and its int output is added to op1's, so op3 sees the
                     // sum as a single phase offset.
                     _vOutB += _vLog2VI[_vWaveTbl_2[tPhase] + _vAtt];
 
                     _egCount_2   += _egCountStep_2;
                     _pgPhase_2   += _pgPhaseStep_2;
-                    _pgPhase_2  &= 0x7FFFFFF;
+                    _pgPhase_2  &= _PG_PHASE_MASK;
                 }
 
                 if ((state & 0x8) != 0) {
@@ -3237,16 +3237,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         _vEgTble_3 = _egLevelTable_3;
                     }
 
-                    int idx = _egCount_3 >> 18;
+                    int idx = _egCount_3 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_3[idx] + _egTLv_3 + _lfoOutAM_3;
 
-                    int tPhase = _pgPhase_3 >> 16;
+                    int tPhase = _pgPhase_3 >> _PG_PHASE_FP;
                     int tV     = _vOutB + tPhase;
-                    fOut  = _vLog2V[_vWaveTbl_3[tV & 0x7FF] + _vAtt];
+                    fOut  = _vLog2V[_vWaveTbl_3[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_3   += _egCountStep_3;
                     _pgPhase_3   += _pgPhaseStep_3;
-                    _pgPhase_3  &= 0x7FFFFFF;
+                    _pgPhase_3  &= _PG_PHASE_MASK;
                 }
 
                 // If op3's bit is clear, fOut stays 0 for the whole call.
@@ -3285,8 +3285,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     _lfoOutAM_2 = (_lfoWave * _lfoMod_2) >> 11 & 0x7FFFFFFE;
                     _lfoOutAM_3 = (_lfoWave * _lfoMod_3) >> 11 & 0x7FFFFFFE;
 
-                    _lfoPhase = (_lfoPhase +  2) & 0xFF;
-                    _lfoTimer += 0x40000000;
+                    _lfoPhase = (_lfoPhase +  2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
 
                 // op1 runs first because op2 reads its output in the same frame.
@@ -3297,22 +3297,22 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_1 = _egLevelTable_1;
                         } else if ((state & 0xD) != 0) {
                             state &= 0xFD;
-                            _egCount_1 = 0x3FFFFFFF;
+                            _egCount_1 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_1 >> 18;
+                    int idx = _egCount_1 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_1[idx] + _egTLv_1 + _lfoOutAM_1;
 
-                    int tPhase = _pgPhase_1 >> 16;
+                    int tPhase = _pgPhase_1 >> _PG_PHASE_FP;
                     _vOutB = _vLog2VI[_vWaveTbl_1[tPhase] + _vAtt];
 
                     _egCount_1   += _egCountStep_1;
                     _pgPhase_1   += _pgPhaseStep_1;
-                    _pgPhase_1  &= 0x7FFFFFF;
+                    _pgPhase_1  &= _PG_PHASE_MASK;
                 } else {
                     _vOutB = 0;
                 }
@@ -3324,23 +3324,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_2 = _egLevelTable_2;
                         } else if ((state & 0xB) != 0) {
                             state &= 0xFB;
-                            _egCount_2 = 0x3FFFFFFF;
+                            _egCount_2 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_2 >> 18;
+                    int idx = _egCount_2 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_2[idx] + _egTLv_2 + _lfoOutAM_2;
 
-                    int tPhase = _pgPhase_2 >> 16;
+                    int tPhase = _pgPhase_2 >> _PG_PHASE_FP;
                     int tV     = _vOutB + tPhase;
-                    _vOutA = _vLog2VI[_vWaveTbl_2[tV & 0x7FF] + _vAtt];
+                    _vOutA = _vLog2VI[_vWaveTbl_2[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_2   += _egCountStep_2;
                     _pgPhase_2   += _pgPhaseStep_2;
-                    _pgPhase_2  &= 0x7FFFFFF;
+                    _pgPhase_2  &= _PG_PHASE_MASK;
                 } else {
                     _vOutA = 0;
                 }
@@ -3351,25 +3351,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_0 = _egLevelTable_0;
                         } else if ((state & 0xE) != 0) {
                             state &= 0xFE;
-                            _egCount_0 = 0x3FFFFFFF;
+                            _egCount_0 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_0 >> 18;
+                    int idx = _egCount_0 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_0[idx] + _egTLv_0 + _lfoOutAM_0;
 
-                    int tPhase = _pgPhase_0 >> 16;
+                    int tPhase = _pgPhase_0 >> _PG_PHASE_FP;
                     int tV = _vLog2VI[_vWaveTbl_0[tPhase] + _fdbk];
                     // op0 is added after op2 has been computed, so op0 reaches only op3 and never
                     // modulates op2.
-                    _vOutA += _vLog2VI[_vWaveTbl_0[(tPhase + tV) & 0x7FF] + _vAtt];
+                    _vOutA += _vLog2VI[_vWaveTbl_0[(tPhase + tV) & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_0   += _egCountStep_0;
                     _pgPhase_0   += _pgPhaseStep_0;
-                    _pgPhase_0   &= 0x7FFFFFF;
+                    _pgPhase_0   &= _PG_PHASE_MASK;
                 }
 
                 if ((state & 0x8) != 0) {
@@ -3383,16 +3383,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         _vEgTble_3 = _egLevelTable_3;
                     }
 
-                    int idx = _egCount_3 >> 18;
+                    int idx = _egCount_3 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_3[idx] + _egTLv_3 + _lfoOutAM_3;
 
-                    int tPhase = _pgPhase_3 >> 16;
+                    int tPhase = _pgPhase_3 >> _PG_PHASE_FP;
                     int tV     = _vOutA + tPhase;
-                    fOut  = _vLog2V[_vWaveTbl_3[tV & 0x7FF] + _vAtt];
+                    fOut  = _vLog2V[_vWaveTbl_3[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_3   += _egCountStep_3;
                     _pgPhase_3   += _pgPhaseStep_3;
-                    _pgPhase_3  &= 0x7FFFFFF;
+                    _pgPhase_3  &= _PG_PHASE_MASK;
                 }
 
                 oL[i] += fOut * _vOutL;
@@ -3430,8 +3430,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     _lfoOutAM_2 = (_lfoWave * _lfoMod_2) >> 11 & 0x7FFFFFFE;
                     _lfoOutAM_3 = (_lfoWave * _lfoMod_3) >> 11 & 0x7FFFFFFE;
 
-                    _lfoPhase = (_lfoPhase +  2) & 0xFF;
-                    _lfoTimer += 0x40000000;
+                    _lfoPhase = (_lfoPhase +  2) & _LFO_WAVE_TABLE_MASK;
+                    _lfoTimer += _LFO_TIMER_INIT_VALUE;
                 }
 
                 int _vOutA;
@@ -3441,23 +3441,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_0 = _egLevelTable_0;
                         } else if ((state & 0xE) != 0) {
                             state &= 0xFE;
-                            _egCount_0 = 0x3FFFFFFF;
+                            _egCount_0 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_0 >> 18;
+                    int idx = _egCount_0 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_0[idx] + _egTLv_0 + _lfoOutAM_0;
 
-                    int tPhase = _pgPhase_0 >> 16;
+                    int tPhase = _pgPhase_0 >> _PG_PHASE_FP;
                     int tV = _vLog2VI[_vWaveTbl_0[tPhase] + _fdbk];
-                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & 0x7FF] + _vAtt];
+                    _vOutA = _vLog2VI[_vWaveTbl_0[(tPhase + tV) & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_0   += _egCountStep_0;
                     _pgPhase_0   += _pgPhaseStep_0;
-                    _pgPhase_0   &= 0x7FFFFFF;
+                    _pgPhase_0   &= _PG_PHASE_MASK;
                 } else {
                     _vOutA = 0;
                 }
@@ -3468,24 +3468,24 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_1 = _egLevelTable_1;
                         } else if ((state & 0xD) != 0) {
                             state &= 0xFD;
-                            _egCount_1 = 0x3FFFFFFF;
+                            _egCount_1 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_1 >> 18;
+                    int idx = _egCount_1 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_1[idx] + _egTLv_1 + _lfoOutAM_1;
 
-                    int tPhase = _pgPhase_1 >> 16;
+                    int tPhase = _pgPhase_1 >> _PG_PHASE_FP;
                     // op1 is unmodulated and is added to op0's output, so op2 is modulated by
                     // their sum.
                     _vOutA += _vLog2VI[_vWaveTbl_1[tPhase] + _vAtt];
 
                     _egCount_1   += _egCountStep_1;
                     _pgPhase_1   += _pgPhaseStep_1;
-                    _pgPhase_1  &= 0x7FFFFFF;
+                    _pgPhase_1  &= _PG_PHASE_MASK;
                 }
 
                 int _vOutB;
@@ -3495,23 +3495,23 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                             _vEgTble_2 = _egLevelTable_2;
                         } else if ((state & 0xB) != 0) {
                             state &= 0xFB;
-                            _egCount_2 = 0x3FFFFFFF;
+                            _egCount_2 = _EG_MAX_CNT - 1;
                         } else {
                             killProcess();
                             return;
                         }
                     }
 
-                    int idx = _egCount_2 >> 18;
+                    int idx = _egCount_2 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_2[idx] + _egTLv_2 + _lfoOutAM_2;
 
-                    int tPhase = _pgPhase_2 >> 16;
+                    int tPhase = _pgPhase_2 >> _PG_PHASE_FP;
                     int tV     = _vOutA + tPhase;
-                    _vOutB = _vLog2VI[_vWaveTbl_2[tV & 0x7FF] + _vAtt];
+                    _vOutB = _vLog2VI[_vWaveTbl_2[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_2   += _egCountStep_2;
                     _pgPhase_2   += _pgPhaseStep_2;
-                    _pgPhase_2  &= 0x7FFFFFF;
+                    _pgPhase_2  &= _PG_PHASE_MASK;
                 } else {
                     _vOutB = 0;
                 }
@@ -3527,16 +3527,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                         _vEgTble_3 = _egLevelTable_3;
                     }
 
-                    int idx = _egCount_3 >> 18;
+                    int idx = _egCount_3 >> _EG_CNT_FP;
                     int _vAtt = _vEgTble_3[idx] + _egTLv_3 + _lfoOutAM_3;
 
-                    int tPhase = _pgPhase_3 >> 16;
+                    int tPhase = _pgPhase_3 >> _PG_PHASE_FP;
                     int tV     = _vOutB + tPhase;
-                    fOut  = _vLog2V[_vWaveTbl_3[tV & 0x7FF] + _vAtt];
+                    fOut  = _vLog2V[_vWaveTbl_3[tV & _WAVE_TABLE_MASK] + _vAtt];
 
                     _egCount_3   += _egCountStep_3;
                     _pgPhase_3   += _pgPhaseStep_3;
-                    _pgPhase_3  &= 0x7FFFFFF;
+                    _pgPhase_3  &= _PG_PHASE_MASK;
                 }
 
                 oL[i] += fOut * _vOutL;
@@ -3576,8 +3576,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 						_lfoOutAM_1 = (lfw * _lfoMod_1) >> 11 & 0x7FFFFFFE;
 						_lfoOutAM_2 = (lfw * _lfoMod_2) >> 11 & 0x7FFFFFFE;
 						_lfoOutAM_3 = (lfw * _lfoMod_3) >> 11 & 0x7FFFFFFE;
-						_lfoPhase = (_lfoPhase + 2) & 0xFF;
-						_lfoTimer += 0x40000000;
+						_lfoPhase = (_lfoPhase + 2) & _LFO_WAVE_TABLE_MASK;
+						_lfoTimer += _LFO_TIMER_INIT_VALUE;
 					}
 					int c0 = 0;
 					// Bits 0..3 of state mark operators 0..3 as active. When an envelope ends, the
@@ -3593,25 +3593,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 								}
 								else state &= 0xFE;
 								// 0x3FFFFFFF >> 18 is 4095, the last envelope table index.
-								_egCount_0 = 0x3FFFFFFF;
+								_egCount_0 = _EG_MAX_CNT - 1;
 							}
 							else egT = _egLevelTable_0;
 						}
-						int tmp0 = egT[_egCount_0 >> 18] + _egTLv_0 + _lfoOutAM_0;
+						int tmp0 = egT[_egCount_0 >> _EG_CNT_FP] + _egTLv_0 + _lfoOutAM_0;
 						// Self-feedback: the phase index is offset by this operator's own wave
 						// value at the current phase, scaled by _fdbk in the log domain, then
 						// wrapped to 0..2047.
 						c0 = log2vti[
-							wT0[(_pgPhase_0 >> 16) +
+							wT0[(_pgPhase_0 >> _PG_PHASE_FP) +
 								log2vti[
-									wT0[_pgPhase_0 >> 16] + _fdbk
-								] & 0x7FF
+									wT0[_pgPhase_0 >> _PG_PHASE_FP] + _fdbk
+								] & _WAVE_TABLE_MASK
 							] + tmp0
 						];
 						_egCount_0 += _egCountStep_0;
 						// A 27-bit phase, so (phase >> 16) always falls in 0..2047, the wave table
 						// length.
-						_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & 0x7FFFFFF;
+						_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
 					}
 					int c1 = 0;
 					if ((state & 2) != 0) {
@@ -3622,17 +3622,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 									return;
 								}
 								else state &= 0xFD;
-								_egCount_1 = 0x3FFFFFFF;
+								_egCount_1 = _EG_MAX_CNT - 1;
 							}
 							else egT1 = _egLevelTable_1;
 						}
-						int tmp1 = egT1[_egCount_1 >> 18] + _egTLv_1 + _lfoOutAM_1;
+						int tmp1 = egT1[_egCount_1 >> _EG_CNT_FP] + _egTLv_1 + _lfoOutAM_1;
 						c1 = log2vti[
-							wT1[c0 + (_pgPhase_1 >> 16) & 0x7FF] +
+							wT1[c0 + (_pgPhase_1 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] +
 							tmp1
 						];
 						_egCount_1 += _egCountStep_1;
-						_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & 0x7FFFFFF;
+						_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 					}
 					int c2 = 0;
 					if ((state & 4) != 0) {
@@ -3643,17 +3643,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 									return;
 								}
 								else state &= 0xFB;
-								_egCount_2 = 0x3FFFFFFF;
+								_egCount_2 = _EG_MAX_CNT - 1;
 							}
 							else egT2 = _egLevelTable_2;
 						}
-						int tmp2 = egT2[_egCount_2 >> 18] + _egTLv_2 + _lfoOutAM_2;
+						int tmp2 = egT2[_egCount_2 >> _EG_CNT_FP] + _egTLv_2 + _lfoOutAM_2;
 						c2 = log2vti[
-							wT2[c1 + (_pgPhase_2 >> 16) & 0x7FF] +
+							wT2[c1 + (_pgPhase_2 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] +
 							tmp2
 						];
 						_egCount_2 += _egCountStep_2;
-						_pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & 0x7FFFFFF;
+						_pgPhase_2 = (_pgPhase_2 + _pgPhaseStep_2) & _PG_PHASE_MASK;
 					}
 					if ((state & 8) != 0) {
 						if (_egCount_3 >= _egGate_3) {
@@ -3665,13 +3665,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 							}
 							else egT3 = _egLevelTable_3;
 						}
-						int tmp3 = egT3[_egCount_3 >> 18] + _egTLv_3 + _lfoOutAM_3;
+						int tmp3 = egT3[_egCount_3 >> _EG_CNT_FP] + _egTLv_3 + _lfoOutAM_3;
 						c = log2vt[
-							wT3[c2 + (_pgPhase_3 >> 16) & 0x7FF] +
+							wT3[c2 + (_pgPhase_3 >> _PG_PHASE_FP) & _WAVE_TABLE_MASK] +
 							tmp3
 						];
 						_egCount_3 += _egCountStep_3;
-						_pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & 0x7FFFFFF;
+						_pgPhase_3 = (_pgPhase_3 + _pgPhaseStep_3) & _PG_PHASE_MASK;
 					}
 					outL[i] += c * _vOutL;
 					outR[i] += c * _vOutR;
@@ -3697,7 +3697,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 						}
 						else egT = _egLevelTable_0;
 					}
-					tmp = egT[_egCount_0 >> 18] + _egTLv_0;
+					tmp = egT[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
 					// _loopF is the loop length, subtracted until the position is back before
 					// _loopE. A length of 0 or less means no loop, so the voice ends at _loopE.
 					if (_pgPhase_0 >= _loopE)
@@ -3719,8 +3719,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					_pgPhaseAFP += _pgPhaseStep_0;
 					// Sample position is 16.16 fixed point split across two fields: a step of
 					// 0x18000 moves 1.5 samples per frame.
-					_pgPhase_0 += _pgPhaseAFP >> 16;
-					_pgPhaseAFP &= 0xFFFF;
+					_pgPhase_0 += _pgPhaseAFP >> _PG_PHASE_FP;
+					_pgPhaseAFP &= _PG_PHASE_FP_MASK;
 				}
 			}
 			startFrame = i;
@@ -3741,7 +3741,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 						}
 						else egT = _egLevelTable_0;
 					}
-					tmp = egT[_egCount_0 >> 18] + _egTLv_0;
+					tmp = egT[_egCount_0 >> _EG_CNT_FP] + _egTLv_0;
 					if (_pgPhase_0 >= _loopE)
 					{
 						if (_loopF <= 0)
@@ -3760,8 +3760,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 					outR[i] += log2vt[wT[wi + 1] + tmp] * _vOutR;
 					_egCount_0 += _egCountStep_0;
 					_pgPhaseAFP += _pgPhaseStep_0;
-					_pgPhase_0 += _pgPhaseAFP >> 16;
-					_pgPhaseAFP &= 0xFFFF;
+					_pgPhase_0 += _pgPhaseAFP >> _PG_PHASE_FP;
+					_pgPhaseAFP &= _PG_PHASE_FP_MASK;
 				}
 			}
 			startFrame = i;
