@@ -775,10 +775,10 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       noteNumber = note; //Note number to process
       VoicePart part = VOICE_PARTS[partNumber];
       //Envelope rate index per operator, adjusted by key follow
-      int _EGPH_1 = egPow2tIdx;
-      int _EGPH_2 = egPow2tIdx;
-      int _EGPH_3 = egPow2tIdx;
-      int _EGPH_4 = egPow2tIdx;
+      int egPow2tIdx_0 = egPow2tIdx;
+      int egPow2tIdx_1 = egPow2tIdx;
+      int egPow2tIdx_2 = egPow2tIdx;
+      int egPow2tIdx_3 = egPow2tIdx;
       TonePresetFM4 fm; //FM parameters
       if (part.mode == 2) {
         //Set 128 before ToneNumber
@@ -795,13 +795,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         _pgKey_0 = _POW2T_KEY_TABLE[noteNumber] + _MUL_TABLE[fm.mul_0] + (fm.tune_0 - 8192) + pgKeyPow2tIdx;
         // For note and kfStart in 0..127 the index stays in 0..254. kf shifts the key follow
         // amount left.
-        _EGPH_1 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_0] << fm.kf_0;
+        egPow2tIdx_0 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_0] << fm.kf_0;
         _pgKey_1 = _POW2T_KEY_TABLE[noteNumber] + _MUL_TABLE[fm.mul_1] + (fm.tune_1 - 8192) + pgKeyPow2tIdx;
-        _EGPH_2 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_1] << fm.kf_1;
+        egPow2tIdx_1 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_1] << fm.kf_1;
         _pgKey_2 = _POW2T_KEY_TABLE[noteNumber] + _MUL_TABLE[fm.mul_2] + (fm.tune_2 - 8192) + pgKeyPow2tIdx;
-        _EGPH_3 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_2] << fm.kf_2;
+        egPow2tIdx_2 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_2] << fm.kf_2;
         _pgKey_3 = _POW2T_KEY_TABLE[noteNumber] + _MUL_TABLE[fm.mul_3] + (fm.tune_3 - 8192) + pgKeyPow2tIdx;
-        _EGPH_4 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_3] << fm.kf_3;
+        egPow2tIdx_3 += _EG_KEY_TABLE[127 + noteNumber - fm.kfStart_3] << fm.kf_3;
         // Fixed center pan, so only CC10 moves the stereo position in this branch.
         _prPan = 64;
       }
@@ -865,12 +865,10 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         _egCntEnvSus_0 = _egCntEnvBtm_0;
       }
       // One rate unit is 1024 index steps, eight per 8192 block, before key follow is added.
-      int eg2Idx_0 = (fm.dr_0 << _EG_PRAM_OCTV_LS);
-      int eg3Idx_0 = eg2Idx_0 + _EGPH_1;
-      _egCountStepDR_0 = _POW2_TABLE[eg3Idx_0 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_0 >> _POW2T_OCTV_BITS];
-      int eg1Idx_0 = (fm.rr_0 << _EG_PRAM_OCTV_LS);
-      int eg2Idx_00 = eg1Idx_0 + _EGPH_1;
-      _egCountStepRR_0 = _POW2_TABLE[eg2Idx_00 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg2Idx_00 >> _POW2T_OCTV_BITS];
+      int drIdx_0 = (fm.dr_0 << _EG_PRAM_OCTV_LS) + egPow2tIdx_0;
+      _egCountStepDR_0 = _POW2_TABLE[drIdx_0 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[drIdx_0 >> _POW2T_OCTV_BITS];
+      int rrIdx_0 = (fm.rr_0 << _EG_PRAM_OCTV_LS) + egPow2tIdx_0;
+      _egCountStepRR_0 = _POW2_TABLE[rrIdx_0 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[rrIdx_0 >> _POW2T_OCTV_BITS];
       // A rate of 127 skips the attack: the operator starts on the down table at count 0. With a
       // sustain level it decays at once (state 2, gate at sustain). With sustain 0 it holds in
       // state 4 with step 0 and a gate no count reaches. Operators 2 to 4 follow the same rules.
@@ -878,9 +876,8 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
         _egCount_0 = 0;
         _egLevelTable_0 = _EG_LEVEL_TABLE_UP;
         _egGate_0 = _EG_MAX_CNT;
-        int eg0Idx_0 = (fm.ar_0 << _EG_PRAM_OCTV_LS);
-        int egIdx_01 = eg0Idx_0 + _EGPH_1;
-        _egCountStep_0 = _POW2_TABLE[egIdx_01 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_01 >> _POW2T_OCTV_BITS];
+        int arIdx_0 = (fm.ar_0 << _EG_PRAM_OCTV_LS) + egPow2tIdx_0;
+        _egCountStep_0 = _POW2_TABLE[arIdx_0 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[arIdx_0 >> _POW2T_OCTV_BITS];
         _egState_0 = 1;
       } else {
         _egLevelTable_0 = _EG_LEVEL_TABLE_DW;
@@ -915,19 +912,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_1 > _egCntEnvBtm_1) {
         _egCntEnvSus_1 = _egCntEnvBtm_1;
       }
-      int eg2Idx_1 = (fm.dr_1 << _EG_PRAM_OCTV_LS);
-      int eg3Idx_1 = eg2Idx_1 + _EGPH_2;
-      _egCountStepDR_1 = _POW2_TABLE[eg3Idx_1 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_1 >> _POW2T_OCTV_BITS];
-      int eg1Idx_1 = (fm.rr_1 << _EG_PRAM_OCTV_LS);
-      int egIdx_11 = eg1Idx_1 + _EGPH_2;
-      _egCountStepRR_1 = _POW2_TABLE[egIdx_11 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_11 >> _POW2T_OCTV_BITS];
+      int drIdx_1 = (fm.dr_1 << _EG_PRAM_OCTV_LS) + egPow2tIdx_1;
+      _egCountStepDR_1 = _POW2_TABLE[drIdx_1 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[drIdx_1 >> _POW2T_OCTV_BITS];
+      int rrIdx_1 = (fm.rr_1 << _EG_PRAM_OCTV_LS) + egPow2tIdx_1;
+      _egCountStepRR_1 = _POW2_TABLE[rrIdx_1 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[rrIdx_1 >> _POW2T_OCTV_BITS];
       if (fm.ar_1 < 127) {
         _egCount_1 = 0;
         _egLevelTable_1 = _EG_LEVEL_TABLE_UP;
         _egGate_1 = _EG_MAX_CNT;
-        int eg0Idx_1 = (fm.ar_1 << _EG_PRAM_OCTV_LS);
-        int egIdx_12 = eg0Idx_1 + _EGPH_2;
-        _egCountStep_1 = _POW2_TABLE[egIdx_12 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_12 >> _POW2T_OCTV_BITS];
+        int arIdx_1 = (fm.ar_1 << _EG_PRAM_OCTV_LS) + egPow2tIdx_1;
+        _egCountStep_1 = _POW2_TABLE[arIdx_1 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[arIdx_1 >> _POW2T_OCTV_BITS];
         _egState_1 = 1;
       } else {
         _egLevelTable_1 = _EG_LEVEL_TABLE_DW;
@@ -962,19 +956,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_2 > _egCntEnvBtm_2) {
         _egCntEnvSus_2 = _egCntEnvBtm_2;
       }
-      int eg2Idx_2 = (fm.dr_2 << _EG_PRAM_OCTV_LS);
-      int eg3Idx_2 = eg2Idx_2 + _EGPH_3;
-      _egCountStepDR_2 = _POW2_TABLE[eg3Idx_2 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_2 >> _POW2T_OCTV_BITS];
-      int eg1Idx_2 = (fm.rr_2 << _EG_PRAM_OCTV_LS);
-      int egIdx_21 = eg1Idx_2 + _EGPH_3;
-      _egCountStepRR_2 = _POW2_TABLE[egIdx_21 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_21 >> _POW2T_OCTV_BITS];
+      int drIdx_2 = (fm.dr_2 << _EG_PRAM_OCTV_LS) + egPow2tIdx_2;
+      _egCountStepDR_2 = _POW2_TABLE[drIdx_2 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[drIdx_2 >> _POW2T_OCTV_BITS];
+      int rrIdx_2 = (fm.rr_2 << _EG_PRAM_OCTV_LS) + egPow2tIdx_2;
+      _egCountStepRR_2 = _POW2_TABLE[rrIdx_2 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[rrIdx_2 >> _POW2T_OCTV_BITS];
       if (fm.ar_2 < 127) {
         _egCount_2 = 0;
         _egLevelTable_2 = _EG_LEVEL_TABLE_UP;
         _egGate_2 = _EG_MAX_CNT;
-        int eg0Idx_2 = (fm.ar_2 << _EG_PRAM_OCTV_LS);
-        int egIdx_22 = eg0Idx_2 + _EGPH_3;
-        _egCountStep_2 = _POW2_TABLE[egIdx_22 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_22 >> _POW2T_OCTV_BITS];
+        int arIdx_2 = (fm.ar_2 << _EG_PRAM_OCTV_LS) + egPow2tIdx_2;
+        _egCountStep_2 = _POW2_TABLE[arIdx_2 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[arIdx_2 >> _POW2T_OCTV_BITS];
         _egState_2 = 1;
       } else {
         _egLevelTable_2 = _EG_LEVEL_TABLE_DW;
@@ -1009,19 +1000,16 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
       if (_egCntEnvSus_3 > _egCntEnvBtm_3) {
         _egCntEnvSus_3 = _egCntEnvBtm_3;
       }
-      int eg2Idx_3 = (fm.dr_3 << _EG_PRAM_OCTV_LS);
-      int eg3Idx_3 = eg2Idx_3 + _EGPH_4;
-      _egCountStepDR_3 = _POW2_TABLE[eg3Idx_3 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[eg3Idx_3 >> _POW2T_OCTV_BITS];
-      int eg1Idx_3 = (fm.rr_3 << _EG_PRAM_OCTV_LS);
-      int egIdx_31 = eg1Idx_3 + _EGPH_4;
-      _egCountStepRR_3 = _POW2_TABLE[egIdx_31 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_31 >> _POW2T_OCTV_BITS];
+      int drIdx_3 = (fm.dr_3 << _EG_PRAM_OCTV_LS) + egPow2tIdx_3;
+      _egCountStepDR_3 = _POW2_TABLE[drIdx_3 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[drIdx_3 >> _POW2T_OCTV_BITS];
+      int rrIdx_3 = (fm.rr_3 << _EG_PRAM_OCTV_LS) + egPow2tIdx_3;
+      _egCountStepRR_3 = _POW2_TABLE[rrIdx_3 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[rrIdx_3 >> _POW2T_OCTV_BITS];
       if (fm.ar_3 < 127) {
         _egCount_3 = 0;
         _egLevelTable_3 = _EG_LEVEL_TABLE_UP;
         _egGate_3 = _EG_MAX_CNT;
-        int eg0Idx_3 = (fm.ar_3 << _EG_PRAM_OCTV_LS);
-        int egIdx_32 = eg0Idx_3 + _EGPH_4;
-        _egCountStep_3 = _POW2_TABLE[egIdx_32 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[egIdx_32 >> _POW2T_OCTV_BITS];
+        int arIdx_3 = (fm.ar_3 << _EG_PRAM_OCTV_LS) + egPow2tIdx_3;
+        _egCountStep_3 = _POW2_TABLE[arIdx_3 & _POW2T_OCTV_MASK] >> _EG_POW2T_RS_TABLE[arIdx_3 >> _POW2T_OCTV_BITS];
         _egState_3 = 1;
       } else {
         _egLevelTable_3 = _EG_LEVEL_TABLE_DW;
@@ -1094,7 +1082,6 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             float[] outLog2V = _LOG2V_TABLE;
             int[] outLog2I = _LOG2V_TABLE_I;
             int[] waveTable_0 = _waveTable_0, waveTable_1 = _waveTable_1, waveTable_2 = _waveTable_2, waveTable_3 = _waveTable_3;
-            float out = 0;
             int index;
             // count is the end index, not a length; each call resumes at startFrame.
             for (index = startFrame; index < count; ++index) {
@@ -1429,7 +1416,6 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             int[] W1 = _waveTable_1;
             int[] W2 = _waveTable_2;
             int[] W3 = _waveTable_3;
-            float sL = 0;
             int s = startFrame;
             for (; s < s2; s++) {
                 //LFO処理
@@ -1510,7 +1496,6 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                 }
 
                 //O1
-                int oF_1 = oF;
                 float sigF = 0;
                 if ((state & 0x02) != 0) {
                     if (_egCount_1 >= _egGate_1) {
@@ -1530,7 +1515,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     int kG = _pgPhase_1 >> _PG_PHASE_FP;
                     // The gain G is added to the wave value before the single LOGV lookup. LOGV's
                     // length must cover the largest wave value plus the largest G.
-                    sigF = LOGV[W1[oF_1 + kG & _WAVE_TABLE_MASK] + G];
+                    sigF = LOGV[W1[oF + kG & _WAVE_TABLE_MASK] + G];
                     //EG,PGステップ
                     _egCount_1 += _egCountStep_1;
                     _pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
@@ -1606,7 +1591,6 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             int[] W1 = _waveTable_1;
             int[] W2 = _waveTable_2;
             int[] W3 = _waveTable_3;
-            float sL = 0;
             int s = startFrame;
             for (; s < s2; s++) {
                 //LFO処理
@@ -1747,7 +1731,6 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             int[] W1 = _waveTable_1;
             int[] W2 = _waveTable_2;
             int[] W3 = _waveTable_3;
-            float sL = 0;
             int s = startFrame;
             for (; s < s2; s++) {
                 //LFO処理
@@ -3834,20 +3817,20 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 
 	//============================================================================ public method
 
-	public void getWaveForm(int n, float[] wt2048) {
+	public void getWaveForm(int n, float[] waveForm) {
 		// Shorter arrays are left untouched.
-		if (wt2048.length < 2048) return;
+		if (waveForm.length < WAVE_TABLE_SIZE) return;
 		int[] waveT = waveTables[n];
 		float[] log2vt = _synthData.getLOG2V_TABLE();
-		for (int i = 0; i < 2048; i++) wt2048[i] = log2vt[waveT[i]];
+		for (int i = 0; i < WAVE_TABLE_SIZE; i++) waveForm[i] = log2vt[waveT[i]];
 	}
 
-	public void setWaveForm(int n, float[] wt2048) {
-		if (wt2048.length < 2048) return;
+	public void setWaveForm(int n, float[] waveForm) {
+		if (waveForm.length < WAVE_TABLE_SIZE) return;
 		int[] waveT = waveTables[n];
-		for (int i = 0; i < 2048; i++)
+		for (int i = 0; i < WAVE_TABLE_SIZE; i++)
 		{
-			float w = wt2048[i];
+			float w = waveForm[i];
 			// 369.33 is 256/ln 2, so the index is -256*log2(|w|) rounded, shifted left with the
 			// sign in bit 0: w = 0.5 gives 512, w = -0.5 gives 513. Magnitudes at or below 2^-16
 			// become the silence code 0x2000.
@@ -3867,18 +3850,18 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 		sampleDatas[n].copy(sd, fullClone);
 	}
 
-	public void loadPCMSamples(int n, float[] mns, int ch) {
+	public void loadPCMSamples(int n, float[] samples, int ch) {
 
 		allSoundStop();
 
-		sampleDatas[n].loadPCMSamples(mns, ch);
+		sampleDatas[n].loadPCMSamples(samples, ch);
 	}
 
-	public void loadPCMData(int n, byte[] pcm, int startPos, int mnsLength, int ch, int bit, boolean sign, boolean bigEndian) {
+	public void loadPCMData(int n, byte[] pcm, int startPos, int sampleFrames, int ch, int bit, boolean sign, boolean bigEndian) {
 
 		allSoundStop();
 
-		sampleDatas[n].loadPCMData(pcm, startPos, mnsLength, ch, bit, sign, bigEndian);
+		sampleDatas[n].loadPCMData(pcm, startPos, sampleFrames, ch, bit, sign, bigEndian);
 	}
 
 	public void clearSampleData(int n) {
@@ -3889,7 +3872,7 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 	@Override
 	public void factoryDataReset() {
 		final int
-			SIZE_L = 2048,
+			SIZE_L = WAVE_TABLE_SIZE,
 			SIZE_LB = SIZE_L>>1;
 		// Skipped while constructing, since voices do not exist yet.
 		if (_voiceUnitExt != null) allSoundStop();
@@ -3935,12 +3918,12 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 			weight[l] = (l & 1) != 0 ? -1 / ((double) ((l << 1) + 1) * ((l << 1) + 1)) : 1 / ((double) ((l << 1) + 1) * ((l << 1) + 1));
 		}
 		for (sqsum = 0, l = 0; l < 16; ++l) {
-			sqsum += Math.sin(512 / (double) freq[l] * 2.0 * Math.PI) * weight[l];
+			sqsum += Math.sin(512 / freq[l] * 2.0 * Math.PI) * weight[l];
 		}
 		sqsum = 1.0 / sqsum;
 		for (l = 0; l < SIZE_L; ++l) {
 			for (data = 0, ln = 0; ln < 16; ++ln) {
-				data += Math.sin(l / (double) freq[ln] * 2.0 * Math.PI) * weight[ln];
+				data += Math.sin(l / freq[ln] * 2.0 * Math.PI) * weight[ln];
 			}
 			data *= sqsum;
 			if ((data) > 1.52587890625E-5) { waveTables[5][l] = ((int) (Math.log(data) * -369.3299304675746 + 0.5)) << 1; }
@@ -3952,12 +3935,12 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 			weight[l] = 1 / (double) ((l << 1) + 1);
 		}
 		for (sqsum = 0, l = 0; l < 16; ++l) {
-			sqsum += Math.sin(32 / (double) freq[l] * 2.0 * Math.PI) * weight[l];
+			sqsum += Math.sin(32 / freq[l] * 2.0 * Math.PI) * weight[l];
 		}
 		sqsum = 1.0 / sqsum;
 		for (l = 0; l < SIZE_L; ++l) {
 			for (data = 0, ln = 0; ln < 16; ++ln) {
-				data += Math.sin(l / (double) freq[ln] * 2.0 * Math.PI) * weight[ln];
+				data += Math.sin(l / freq[ln] * 2.0 * Math.PI) * weight[ln];
 			}
 			data *= sqsum;
 			if ((data) > 1.52587890625E-5) { waveTables[6][l] = ((int) (Math.log(data) * -369.3299304675746 + 0.5)) << 1; }
@@ -3978,12 +3961,12 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 		// position used to normalize the peak
 		double peakPos = Math.round((sqsum + 0.5));
 		for (sqsum = 0, l = 0; l < 16; ++l) {
-			sqsum += Math.sin(peakPos / (double) freq[l] * 2.0 * Math.PI) * weight[l];
+			sqsum += Math.sin(peakPos / freq[l] * 2.0 * Math.PI) * weight[l];
 		}
 		sqsum = 1.0 / sqsum;
 		for (l = 0; l < SIZE_L; ++l) {
 			for (data = 0, ln = 0; ln < 16; ++ln) {
-				data += Math.sin(l / (double) freq[ln] * 2.0 * Math.PI) * weight[ln];
+				data += Math.sin(l / freq[ln] * 2.0 * Math.PI) * weight[ln];
 			}
 			data *= sqsum;
 			if ((data) > 1.52587890625E-5) { waveTables[7][l] = ((int) (Math.log(data) * -369.3299304675746 + 0.5)) << 1; }
