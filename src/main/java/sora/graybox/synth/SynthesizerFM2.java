@@ -438,7 +438,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 		_ptBend = ppp.pitchBend - 8192;
 		// Bend is centered on 8192, and >>13 makes full deflection equal to the key-table value
 		// for bendSens. Example: a bend of 12288 gives _ptBend 4096, which is half that value.
-		_pgBend = (_ptBend*_ptBendSens)>>13;	//pitch_bend
+		_pgBend = (_ptBend*_ptBendSens)>>_POW2T_OCTV_BITS;	//pitch_bend
 
 // Calc Frequency Modulation Value
 		process = _PROC_PTRS[tont.strc];	//STRUCTURE
@@ -465,17 +465,17 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 		_egCntEnvSus_0 = _EG_CNT_GATE_TABLE[_egSL_0];
 		if (_egCntEnvSus_0 > _egCntEnvBtm_0) _egCntEnvSus_0 = _egCntEnvBtm_0;
 //Decay_Rate
-		_pgPhaseStep = (tont.dr_0<<10)+_egPow2tIdxOp0;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.dr_0<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp0;
 		_egCountStepDR_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //releace_rate
-		_pgPhaseStep = (tont.rr_0<<10)+_egPow2tIdxOp0;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.rr_0<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp0;
 		_egCountStepRR_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //Attack_Rate
 		if (tont.ar_0 < 127) {	//NOT(arValue==127)
 			_egCount_0 = 0;
 			_egLevelTable_0 = _EG_LEVEL_TABLE_UP;
 			_egGate_0 = _EG_MAX_CNT;
-			_pgPhaseStep = (tont.ar_0<<10)+_egPow2tIdxOp0;	//_EG_PRAM_OCTV_LS=10
+			_pgPhaseStep = (tont.ar_0<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp0;
 			_egCountStep_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 			_egState_0 = 1;	//ATTACK
 		} else {
@@ -508,17 +508,17 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 		_egCntEnvSus_1 = _EG_CNT_GATE_TABLE[_egSL_1];
 		if (_egCntEnvSus_1 > _egCntEnvBtm_1) _egCntEnvSus_1 = _egCntEnvBtm_1;
 //Decay_Rate
-		_pgPhaseStep = (tont.dr_1<<10)+_egPow2tIdxOp1;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.dr_1<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp1;
 		_egCountStepDR_1 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //releace_rate
-		_pgPhaseStep = (tont.rr_1<<10)+_egPow2tIdxOp1;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.rr_1<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp1;
 		_egCountStepRR_1 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //Attack_Rate
 		if (tont.ar_1 < 127) {	//NOT(arValue==127)
 			_egCount_1 = 0;
 			_egLevelTable_1 = _EG_LEVEL_TABLE_UP;
 			_egGate_1 = _EG_MAX_CNT;
-			_pgPhaseStep = (tont.ar_1<<10)+_egPow2tIdxOp1;	//_EG_PRAM_OCTV_LS=10
+			_pgPhaseStep = (tont.ar_1<<_EG_PRAM_OCTV_LS)+_egPow2tIdxOp1;
 			_egCountStep_1 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 			_egState_1 = 1;	//ATTACK
 		} else {
@@ -582,11 +582,11 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 //BEND
 		_ptBendSens = _POW2T_KEY_TABLE[ppp.bendSens];
 		_ptBend = ppp.pitchBend - 8192;
-		_pgBend = (_ptBend*_ptBendSens)>>13;	//pitch_bend
+		_pgBend = (_ptBend*_ptBendSens)>>_POW2T_OCTV_BITS;	//pitch_bend
 
 		//Setup OUT
 		//Calc PhaseStep(FixedPhaseStep)
-		_pgKey_0 = ((tont.octv-8) << 13) + (tont.tune-8192) + smpdat.pgSample + pgSamplePow2tIdx;
+		_pgKey_0 = ((tont.octv-8) << _POW2T_OCTV_BITS) + (tont.tune-8192) + smpdat.pgSample + pgSamplePow2tIdx;
 		int _pgPhaseStep = _pgKey_0 + _pgBend;
 		_pgPhaseStep_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 		// Here the phase is a whole sample-frame index starting at the playback start, and the
@@ -600,17 +600,17 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 		_egCntEnvSus_0 = _EG_CNT_GATE_TABLE[_egSL_0];
 		if (_egCntEnvSus_0 > _egCntEnvBtm_0) _egCntEnvSus_0 = _egCntEnvBtm_0;
 //Decay_Rate
-		_pgPhaseStep = (tont.dr<<10)+egPow2tIdx;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.dr<<_EG_PRAM_OCTV_LS)+egPow2tIdx;
 		_egCountStepDR_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //releace_rate
-		_pgPhaseStep = (tont.rr<<10)+egPow2tIdx;	//_EG_PRAM_OCTV_LS=10
+		_pgPhaseStep = (tont.rr<<_EG_PRAM_OCTV_LS)+egPow2tIdx;
 		_egCountStepRR_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 //Attack_Rate
 		if (tont.ar < 127) {	//NOT(arValue==127)
 			_egCount_0 = 0;
 			_egLevelTable_0 = _EG_LEVEL_TABLE_UP;
 			_egGate_0 = _EG_MAX_CNT;
-			_pgPhaseStep = (tont.ar<<10)+egPow2tIdx;	//_EG_PRAM_OCTV_LS=10
+			_pgPhaseStep = (tont.ar<<_EG_PRAM_OCTV_LS)+egPow2tIdx;
 			_egCountStep_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_EG_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 			_egState_0 = 1;	//ATTACK
 		} else {
@@ -640,7 +640,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 		// Includes the current LFO pitch offset so a bend change keeps any active vibrato. The
 		// right operator is updated only while it runs.
 		_ptBendSens = _POW2T_KEY_TABLE[val];
-		_pgBend = (_ptBend*_ptBendSens)>>13;	//pitch_bend
+		_pgBend = (_ptBend*_ptBendSens)>>_POW2T_OCTV_BITS;	//pitch_bend
 		int _pgPhaseStep = _pgKey_0 + _pgBend + _lfoOutPM_0;
 		_pgPhaseStep_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 		if ((state & 2) != 0) {	//RIGHT PROC ON
@@ -656,7 +656,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 	@Override
 	void updPartPitchBend(int val) {
 		_ptBend = val - 8192;
-		_pgBend = (_ptBend*_ptBendSens)>>13;	//pitch_bend
+		_pgBend = (_ptBend*_ptBendSens)>>_POW2T_OCTV_BITS;	//pitch_bend
 		int _pgPhaseStep = _pgKey_0 + _pgBend + _lfoOutPM_0;
 		_pgPhaseStep_0 = _POW2_TABLE[_pgPhaseStep&_POW2T_OCTV_MASK]>>_POW2T_RS_TABLE[_pgPhaseStep>>_POW2T_OCTV_BITS];
 		if ((state & 2) != 0) {	//RIGHT PROC ON
@@ -752,12 +752,12 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 						state &= 0xf2;	//1111_0010
 						// Parks the count at the last level-table slot (index 4095) now that this
 						// operator has stopped.
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
 				// The wave entry, envelope level and total level add up as log attenuation, and
 				// one lookup yields the linear sample.
-				vo = linearTabl[tableL[(_pgPhase_0>>16)] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0)];
+				vo = linearTabl[tableL[(_pgPhase_0>>_PG_PHASE_FP)] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0)];
 				_egCount_0 += _egCountStep_0;
 				// The phase wraps at 2^27, so >>16 always stays within 0..2047.
 				_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
@@ -773,10 +773,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf1;	//1111_0001
-						_egCount_1 = (1<<30) - 1;	//MAX
+						_egCount_1 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				vo += linearTabl[tableR[(_pgPhase_1>>16)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo += linearTabl[tableR[(_pgPhase_1>>_PG_PHASE_FP)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			}
@@ -810,10 +810,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				int _phase = _pgPhase_0>>16;
+				int _phase = _pgPhase_0>>_PG_PHASE_FP;
 				// Self feedback: the current sample plus _fdbk is turned back into a phase offset.
 				// That offset is added to this sample's index and wrapped to the table size.
 				vo = linearTabl[tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0)];	//FEED_BACK
@@ -831,10 +831,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf1;	//1111_0001
-						_egCount_1 = (1<<30) - 1;	//MAX
+						_egCount_1 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				vo += linearTabl[tableR[(_pgPhase_1>>16)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo += linearTabl[tableR[(_pgPhase_1>>_PG_PHASE_FP)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			}
@@ -880,10 +880,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				int _phase = _pgPhase_0>>16;
+				int _phase = _pgPhase_0>>_PG_PHASE_FP;
 				vo = linearTabl[tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0)];	//FEED_BACK
 				_egCount_0 += _egCountStep_0;	//TIME STEP
 				_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
@@ -899,10 +899,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf1;	//1111_0001
-						_egCount_1 = (1<<30) - 1;	//MAX
+						_egCount_1 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				vo += linearTabl[tableR[(_pgPhase_1>>16)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo += linearTabl[tableR[(_pgPhase_1>>_PG_PHASE_FP)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;	//TIME STEP
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			}
@@ -946,10 +946,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				int _phase = _pgPhase_0>>16;
+				int _phase = _pgPhase_0>>_PG_PHASE_FP;
 				vo = linearTabl[tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0 + _lfoOutAM_0)];	//FEED_BACK
 				_egCount_0 += _egCountStep_0;	//TIME STEP
 				_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
@@ -965,10 +965,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf1;	//1111_0001
-						_egCount_1 = (1<<30) - 1;	//MAX
+						_egCount_1 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				vo += linearTabl[tableR[(_pgPhase_1>>16)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1 + _lfoOutAM_1)];
+				vo += linearTabl[tableR[(_pgPhase_1>>_PG_PHASE_FP)] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1 + _lfoOutAM_1)];
 				_egCount_1 += _egCountStep_1;	//TIME STEP
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			}
@@ -1003,12 +1003,12 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
 				// The modulator output is converted from log to a linear phase offset for the
 				// carrier.
-				_phase = tableL[(_pgPhase_0>>16)] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0);
+				_phase = tableL[(_pgPhase_0>>_PG_PHASE_FP)] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0);
 				_phase = invLinearTab[_phase];	//CHANGE MODULATOR
 				_egCount_0 += _egCountStep_0;
 				_pgPhase_0 = (_pgPhase_0 + _pgPhaseStep_0) & _PG_PHASE_MASK;
@@ -1027,7 +1027,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 					levelTableR = _egLevelTable_1;
 				}
 				// The modulator offset is added to the carrier's index, wrapped to 2048 entries.
-				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>16)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>_PG_PHASE_FP)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			} else {
@@ -1063,10 +1063,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				_phase = _pgPhase_0>>16;
+				_phase = _pgPhase_0>>_PG_PHASE_FP;
 				_phase = tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0);	//FEED_BACK
 				_phase = invLinearTab[_phase];	//CHANGE MODULATOR
 				_egCount_0 += _egCountStep_0;
@@ -1083,7 +1083,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 					//TABLE CHANGE
 					levelTableR = _egLevelTable_1;
 				}
-				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>16)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>_PG_PHASE_FP)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			} else {
@@ -1129,10 +1129,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				_phase = _pgPhase_0>>16;
+				_phase = _pgPhase_0>>_PG_PHASE_FP;
 				_phase = tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0);	//FEED_BACK
 				_phase = invLinearTab[_phase];	//CHANGE MODULATOR
 				_egCount_0 += _egCountStep_0;
@@ -1149,7 +1149,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 					//TABLE CHANGE
 					levelTableR = _egLevelTable_1;
 				}
-				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>16)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
+				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>_PG_PHASE_FP)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			} else {
@@ -1192,10 +1192,10 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 							return;	//PROC END
 						}
 						state &= 0xf2;	//1111_0010
-						_egCount_0 = (1<<30) - 1;	//MAX
+						_egCount_0 = _EG_MAX_CNT - 1;	//MAX
 					}
 				}
-				_phase = _pgPhase_0>>16;
+				_phase = _pgPhase_0>>_PG_PHASE_FP;
 				_phase = tableL[(_phase + invLinearTab[tableL[_phase] + _fdbk]) & _WAVE_TABLE_MASK] + (levelTableL[(_egCount_0>>_EG_CNT_FP)] + _egTLv_0 + _lfoOutAM_0);	//FEED_BACK
 				_phase = invLinearTab[_phase];	//CHANGE MODULATOR
 				_egCount_0 += _egCountStep_0;
@@ -1212,7 +1212,7 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 					//TABLE CHANGE
 					levelTableR = _egLevelTable_1;
 				}
-				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>16)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1 + _lfoOutAM_1)];
+				vo = linearTabl[tableR[(_phase + (_pgPhase_1>>_PG_PHASE_FP)) & _WAVE_TABLE_MASK] + (levelTableR[(_egCount_1>>_EG_CNT_FP)] + _egTLv_1 + _lfoOutAM_1)];
 				_egCount_1 += _egCountStep_1;
 				_pgPhase_1 = (_pgPhase_1 + _pgPhaseStep_1) & _PG_PHASE_MASK;
 			} else {
@@ -1262,8 +1262,8 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 			// The step is 16.16 fixed point: whole frames go to _pgPhase_0 and the fraction stays
 			// in _pgPhaseAFP. A step of 65536 plays one sample frame per output frame.
 			_pgPhaseAFP += _pgPhaseStep_0;
-			_pgPhase_0 += (_pgPhaseAFP>>16);
-			_pgPhaseAFP &= (1<<16)-1;
+			_pgPhase_0 += (_pgPhaseAFP>>_PG_PHASE_FP);
+			_pgPhaseAFP &= _PG_PHASE_FP_MASK;
 			startFrame++;
 		}	//STARTFRAME LOOP
 		this.startFrame = startFrame;
@@ -1300,8 +1300,8 @@ public final class SynthesizerFM2 extends MultiTimberSynthBase {
 			outR[startFrame] += linearTabl[table[_phase + 1] + level] * _vOutR;
 			_egCount_0 += _egCountStep_0;
 			_pgPhaseAFP += _pgPhaseStep_0;
-			_pgPhase_0 += (_pgPhaseAFP>>16);
-			_pgPhaseAFP &= (1<<16)-1;
+			_pgPhase_0 += (_pgPhaseAFP>>_PG_PHASE_FP);
+			_pgPhaseAFP &= _PG_PHASE_FP_MASK;
 			startFrame++;
 		}	//STARTFRAME LOOP
 		this.startFrame = startFrame;
