@@ -140,19 +140,16 @@ public class SampleData {
 	public void loadPCMSamples(float[] table, int channel){
 		clear();
 		
-		final double lg = _LOGE;
-		final double glog_border = _BOADER;
-		
 		int len = table.length;
 		int[] table_ = new int[len];
 		//convert each sample to a log-volume index; the lowest bit holds the sign, values near zero map to _BOTTOM
 		for(int i = 0; i < len; i++){
 			double val = table[i], glg;
-			if(val > glog_border){
-				glg = Math.log(val) * lg + 0.5;
+			if(val > _BOADER){
+				glg = Math.log(val) * _LOGE + 0.5;
 				table_[i] = (int)glg << 1;
-			}else if(val < -glog_border){
-				glg = Math.log(-val) * lg + 0.5;
+			}else if(val < -_BOADER){
+				glg = Math.log(-val) * _LOGE + 0.5;
 				table_[i] = ((int)glg << 1) + 1;
 			} else {
 				table_[i] = _BOTTOM;

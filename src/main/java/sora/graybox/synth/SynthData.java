@@ -145,10 +145,9 @@ public final class SynthData {
 	final static int LOG2VT_DYN_RES_BITS = 8;
 
 	/**
-	 * Written with the literal 8, so it does not follow LOG2VT_DYN_RES_BITS; keep the two equal.
 	 * LOG2VT_SIZE is then 16 * 256 * 2 = 8192.
 	 */
-	final static int LOG2VT_DYN_RES = 1 << 8;
+	final static int LOG2VT_DYN_RES = 1 << LOG2VT_DYN_RES_BITS;
 
 	// log2 index table size (plus and minus entries)
 	final static int LOG2VT_SIZE = LOG2VT_DYN_BITS * LOG2VT_DYN_RES * 2;
@@ -161,7 +160,7 @@ public final class SynthData {
 
 	private final static float _LOG2VT_BOADERf = 1.0f / LOG2VT_DYN;
 
-	private final static double _LOG2VT_BOADERd = (double) 1.0 / LOG2VT_DYN;
+	private final static double _LOG2VT_BOADERd = 1.0 / LOG2VT_DYN;
 
 	/**
 	 * The sign goes into the low bit: positive values land on even indices and negative values on
@@ -485,20 +484,18 @@ public final class SynthData {
 			return _EG_POW2T_RS_TABLE;
 		}
 
-		int MAX_CNT_BITS = 30;
-
 		int[] table = new int[POW2T_OCTV_RES / 64];
 		int i = 0;
 
 		// E-G counter upper 4bit is shifted mod value.
-		for (; i <= MAX_CNT_BITS; i++) {
+		for (; i <= EG_MAX_CNT_BITS; i++) {
 			// 30bit, 29bit, 28bit, 27bit ...
-			table[i] = MAX_CNT_BITS - i;
+			table[i] = EG_MAX_CNT_BITS - i;
 		}
 
 		// This loop restarts at 30, not 31, so the 0 the first loop wrote there becomes 1. Entries
 		// run from 30 down to 1 and none is 0.
-		for (i = MAX_CNT_BITS; i < POW2T_OCTV_RES / 64; i++) {
+		for (i = EG_MAX_CNT_BITS; i < POW2T_OCTV_RES / 64; i++) {
 			// 最小1なぜか0だと速くなる。大幅 修正
 			table[i] = 1;
 		}
