@@ -470,18 +470,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 		// 発音処理メソッド
 		private final Function_PRC[] _PROC_PTRS = new Function_PRC[8];
 
-		private void _proc0(float[] left, float[] right, int frameSize0) {
+		private void _proc0(float[] outL, float[] outR, int end) {
 			// ベース波形演算BPM
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// EG処理
 				if (_egCount >= _egGate) {
 					if (_shiftEGState() == 0) {
@@ -532,18 +529,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _proc1(float[] left, float[] right, int frameSize0) {
+		private void _proc1(float[] outL, float[] outR, int end) {
 			// ベース波形演算BPG
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// EG処理
 				if (_egCount >= _egGate) {
 					if (_shiftEGState() == 0) {
@@ -585,18 +579,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _proc2(float[] left, float[] right, int frameSize0) {
+		private void _proc2(float[] outL, float[] outR, int end) {
 			// LFO&BPM&PM
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// LFO処理
 				if (_lfoTimer <= 0) {
 					// The output is recomputed only when the timer runs out. Adding 2^30 back
@@ -651,18 +642,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _proc3(float[] left, float[] right, int frameSize0) {
+		private void _proc3(float[] outL, float[] outR, int end) {
 			// LFO&BPG&PM
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// LFO処理
 				if (_lfoTimer <= 0) {
 					_lfoOutPM = _LFO_WAVE_TABLE[_lfoPhase] * _lfoMod >> 11;
@@ -714,18 +702,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _proc4(float[] left, float[] right, int frameSize0) {
+		private void _proc4(float[] outL, float[] outR, int end) {
 			// LFO&BPM&AML
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// LFO処理
 				if (_lfoTimer <= 0) {
 					// Clearing bit 31 and bit 0 leaves a non-negative even offset, which is added
@@ -777,18 +762,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _proc5(float[] left, float[] right, int frameSize0) {
+		private void _proc5(float[] outL, float[] outR, int end) {
 			// LFO&BPG&AML
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// LFO処理
 				if (_lfoTimer <= 0) {
 					// Using _lfoPhase | 1 reads odd entries whatever the start parity.
@@ -838,18 +820,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _procSmpl1ch(float[] left, float[] right, int frameSize0) {
+		private void _procSmpl1ch(float[] outL, float[] outR, int end) {
 			// サンプルBPM 1ch
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// EG処理
 				if (_egCount >= _egGate) {
 					if (_shiftEGState() == 0) {
@@ -891,18 +870,15 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 			startFrame = frameIndex;
 		}
 
-		private void _procSmpl2ch(float[] left, float[] right, int frameSize0) {
+		private void _procSmpl2ch(float[] outL, float[] outR, int end) {
 			// サンプルBPM 2ch
-			var outL = left;
-			var outR = right;
-
 			int frameIndex = startFrame;
 
 			var egLv = _egLevelTable;
 			var logTbl = _LOG2V_TABLE;
 			var wavedata = _waveTable;
 
-			for (; frameIndex < frameSize0; frameIndex++) {
+			for (; frameIndex < end; frameIndex++) {
 				// EG処理
 				if (_egCount >= _egGate) {
 					if (_shiftEGState() == 0) {
@@ -978,7 +954,7 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 		double sampleRate = _sampleRate;
 
 		// LFO周波数係数
-		final double EG_RATE_INDEX_COEF = 65540.00024415553;
+		final double LFO_FREQ_COEF = 65540.00024415553;
 		double lfoTimerRate = sampleRate / 32.0 / 128.0;
 		if (lfoTimerRate < 1.0) {
 			lfoTimerRate = 1.0;
@@ -987,7 +963,7 @@ public final class SynthesizerPCM extends MultiTimberSynthBase {
 		// coefficient under 2^30. Example at 44100 Hz: the rate is 10.77 and the coefficient 6087.
 		// At lfoFreq 1 the LFO output then updates every 2^30 / 6087 ≈ 176,400 frames, which is 4
 		// s.
-		int lfoTimerCoef = (int) (EG_RATE_INDEX_COEF / lfoTimerRate + 0.5);
+		int lfoTimerCoef = (int) (LFO_FREQ_COEF / lfoTimerRate + 0.5);
 
 		// EGレート係数と消音時のEGカウントステップ
 		int egTimerCoef = SynthData.toPow2tIndexValue(1.073741824E09 / (256.0 * sampleRate));

@@ -687,10 +687,10 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
       double sampleRate = _sampleRate;
       // At 44100 Hz this is 44100/32/128 ≈ 10.77, giving lfo_coef 6087. Below 4096 Hz the value is
       // held at 1.
-      double maxCntStep = sampleRate/32.0/WAVET_CONT_SIZE;
-    	  if(maxCntStep < 1.0) maxCntStep = 1.0;
+      double lfoTimerRate = sampleRate/32.0/WAVET_CONT_SIZE;
+    	  if(lfoTimerRate < 1.0) lfoTimerRate = 1.0;
 
-      final int lfo_coef= (int)(65540.00024415553/maxCntStep+0.5);
+      final int lfo_coef= (int)(65540.00024415553/lfoTimerRate+0.5);
       final int eg_pow2t_idx = SynthData.toPow2tIndexValue(1.073741824E09/(256.0*sampleRate));
       // 2^30*512/sampleRate. At 44100 Hz this is 12,466,118 per sample, about 47.6 level-table
       // entries per sample after the 18-bit shift.
@@ -895,10 +895,10 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
 	  return sampleDatas[sn];
 	}
 
-	public void setSampleData(int sn, SampleData smatadata, boolean deepcopy) {
+	public void setSampleData(int sn, SampleData sampleData, boolean deepcopy) {
 	  // A voice may be playing the slot being replaced, so all sound stops first.
 	  allSoundStop();
-	  sampleDatas[sn].copy(smatadata,deepcopy);
+	  sampleDatas[sn].copy(sampleData,deepcopy);
 	}
 
 	public void loadPCMSamples(int sn, float[] samples, int channels) {
