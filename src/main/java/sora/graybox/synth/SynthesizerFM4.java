@@ -1885,13 +1885,13 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             while (startFrame < limit) {
                 if (this._lfoTimer <= 0) {
                     int m;
-                    final int lfoOutPM = this._lfoWaveTable[this._lfoPhase];
+                    final int lfoWave = this._lfoWaveTable[this._lfoPhase];
                     int     op_ps;
 
-                    // Scales the shared LFO value by _lfoMod_0 / 2048. For example, lfoOutPM 200
+                    // Scales the shared LFO value by _lfoMod_0 / 2048. For example, lfoWave 200
                     // with _lfoMod_0 1024 adds 100 to the pitch index, and a negative LFO value
                     // can pull op_ps down toward 0.
-                    m = (lfoOutPM * this._lfoMod_0) >> 11;
+                    m = (lfoWave * this._lfoMod_0) >> 11;
                     this._lfoOutPM_0 = m;
                     op_ps = this._pgKey_0 + this._pgBend + m;
                     // op_ps is split in two. Its low 13 bits pick one of 8192 entries of
@@ -1900,17 +1900,17 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
                     // op_ps 20000 reads entry 3616 shifted by _POW2T_RS_TABLE[2].
                     this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_1) >> 11;
+                    m = (lfoWave * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
                     this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_2) >> 11;
+                    m = (lfoWave * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
                     this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_3) >> 11;
+                    m = (lfoWave * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
                     this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
@@ -2079,25 +2079,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             while (startFrame < limit) {
                 if (this._lfoTimer <= 0) {
                     int m;
-                    final int lfoOutPM = this._lfoWaveTable[this._lfoPhase];
+                    final int lfoWave = this._lfoWaveTable[this._lfoPhase];
                     int     op_ps;
 
-                    m = (lfoOutPM * this._lfoMod_0) >> 11;
+                    m = (lfoWave * this._lfoMod_0) >> 11;
                     this._lfoOutPM_0 = m;
                     op_ps = this._pgKey_0 + this._pgBend + m;
                     this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_1) >> 11;
+                    m = (lfoWave * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
                     this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_2) >> 11;
+                    m = (lfoWave * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
                     this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_3) >> 11;
+                    m = (lfoWave * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
                     this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
@@ -2236,25 +2236,25 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
             while (startFrame < limit) {
                 if (this._lfoTimer <= 0) {
                     int m;
-                    final int lfoOutPM = this._lfoWaveTable[this._lfoPhase];
+                    final int lfoWave = this._lfoWaveTable[this._lfoPhase];
                     int     op_ps;
 
-                    m = (lfoOutPM * this._lfoMod_0) >> 11;
+                    m = (lfoWave * this._lfoMod_0) >> 11;
                     this._lfoOutPM_0 = m;
                     op_ps = this._pgKey_0 + this._pgBend + m;
                     this._pgPhaseStep_0 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_1) >> 11;
+                    m = (lfoWave * this._lfoMod_1) >> 11;
                     this._lfoOutPM_1 = m;
                     op_ps = this._pgKey_1 + this._pgBend + m;
                     this._pgPhaseStep_1 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_2) >> 11;
+                    m = (lfoWave * this._lfoMod_2) >> 11;
                     this._lfoOutPM_2 = m;
                     op_ps = this._pgKey_2 + this._pgBend + m;
                     this._pgPhaseStep_2 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
 
-                    m = (lfoOutPM * this._lfoMod_3) >> 11;
+                    m = (lfoWave * this._lfoMod_3) >> 11;
                     this._lfoOutPM_3 = m;
                     op_ps = this._pgKey_3 + this._pgBend + m;
                     this._pgPhaseStep_3 = this._POW2_TABLE[op_ps & _POW2T_OCTV_MASK] >> this._POW2T_RS_TABLE[op_ps >> _POW2T_OCTV_BITS];
