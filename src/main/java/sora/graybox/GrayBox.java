@@ -177,11 +177,9 @@ public class GrayBox
 		// Detached if slot has the same effector reference with the same effector reference other location 
 		for (int i = 0; i < _moduleSlots; ++i) {
 			if (module == _modules[i]) {
-				IGrayBoxModule mtmp = _modules[i];
-
 				_modules[i] = null;
 
-				mtmp.disconnectModule();		// Disconnect this GrayBox from the effectors.
+				module.disconnectModule();		// Disconnect this GrayBox from the effectors.
 			}
 		}
 

@@ -3790,12 +3790,10 @@ public final class SynthesizerFM4 extends MultiTimberSynthBase {
 		int egPow2tIdx = SynthData.toPow2tIndexValue(1073741824.0 / (256.0 * _sampleRate));
 		// 2^30 * 512 / sampleRate, about 12,466,000 at 44100 Hz.
 		int egPhaseStep = (int)(1073741824.0 / (0.001953125 * _sampleRate) + 0.5);
-		int pgSamplePow2tIdx;
-		int pgKeyPow2tIdx;
-		pgSamplePow2tIdx = SynthData.toPow2tIndexValue( 65536.0 ) - SynthData.toPow2tIndexValue(_sampleRate);
+		int pgSamplePow2tIdx = SynthData.toPow2tIndexValue( 65536.0 ) - SynthData.toPow2tIndexValue(_sampleRate);
 		// referencePitch * 2^-5.75 is the frequency of MIDI note 0 (about 8.18 Hz at 440). 2^27
 		// matches the 27-bit operator phase range.
-		pgKeyPow2tIdx    =  SynthData.toPow2tIndexValue( 134217728.0 ) - SynthData.toPow2tIndexValue(_sampleRate) + SynthData.toPow2tIndexValue(_referencePitch * Math.pow(2, -5.75));
+		int pgKeyPow2tIdx    =  SynthData.toPow2tIndexValue( 134217728.0 ) - SynthData.toPow2tIndexValue(_sampleRate) + SynthData.toPow2tIndexValue(_referencePitch * Math.pow(2, -5.75));
 		for (int i = 0; i < _maxPolyphony; i++) {
 			VoiceUnitFM4 vu = _voiceUnitExt[i];
 				vu.killProcess();

@@ -268,7 +268,7 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
 
 		  _egTLv = _EG_TOTAL_LEVEL_TABLE[preset.tl];
 		  // 128-tl spans 1..128 for tl 0..127, so _EG_CNT_GATE_TABLE needs 129 entries.
-		  _egCntEnvBtm = _EG_CNT_GATE_TABLE[127-preset.tl+1];
+		  _egCntEnvBtm = _EG_CNT_GATE_TABLE[128-preset.tl];
 		  _egSL  = preset.sl;
 		  _egCntEnvSus = _EG_CNT_GATE_TABLE[_egSL];
 		  // Clamping keeps the sustain gate from passing the bottom, so the decay never runs past
@@ -351,7 +351,7 @@ public final class SynthesizerWT extends MultiTimberSynthBase {
 	      _pgPhaseAFP = 0;
 
 		  _egTLv = _EG_TOTAL_LEVEL_TABLE[preset.tl];
-		  _egCntEnvBtm = _EG_CNT_GATE_TABLE[127-preset.tl+1];
+		  _egCntEnvBtm = _EG_CNT_GATE_TABLE[128-preset.tl];
 		  _egSL = preset.sl;
 		  _egCntEnvSus = _EG_CNT_GATE_TABLE[_egSL];
 		  if(_egCntEnvSus > _egCntEnvBtm) _egCntEnvSus = _egCntEnvBtm;
